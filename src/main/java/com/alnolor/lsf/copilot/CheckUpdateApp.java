@@ -84,7 +84,7 @@ public class CheckUpdateApp extends AsyncTask {
         String myVersion="";
         boolean response = false;
         try{
-            URL url = new URL("https://updates.example/app_update/getVersion.txt");
+            URL url = new URL(ServerUtils.url("https://updates.example/app_update/getVersion.txt"));
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setAllowUserInteraction(false);
             urlConnection.setInstanceFollowRedirects(true);

@@ -286,6 +286,7 @@ public class MapActivity extends AppCompatActivity {
                     @Override
                     public void onAdLoaded(RewardedAd rewardedAd) {
                         mRewardedVideoAd = rewardedAd;
+                        setVideoCallback();
                     }
 
                     @Override
@@ -293,8 +294,12 @@ public class MapActivity extends AppCompatActivity {
                         mRewardedVideoAd = null;
                     }
                 });
-        // RewardedAd.load returns before the ad arrives, so this check sees the ad held before the
-        // call, if any, and the callback is attached to that ad.
+    }
+
+    /**
+     * Attaches the dismiss handling to the ad that has just loaded.
+     */
+    private void setVideoCallback() {
         if(mRewardedVideoAd!=null) {
             mRewardedVideoAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
@@ -407,7 +412,7 @@ public class MapActivity extends AppCompatActivity {
             // create the popup window
             App.popup = new PopupWindow(popupView,  WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
             App.popup.setElevation(5.0f);
-            App.popup.showAtLocation(findViewById(R.id.main_layout), Gravity.CENTER, 0, 0);
+            App.popup.showAtLocation((View) findViewById(R.id.main_layout), Gravity.CENTER, 0, 0);
         }else{
             // No ad is shown on this tap; the user has to tap again after the load completes.
             loadRewardedVideoAd();
@@ -497,7 +502,7 @@ public class MapActivity extends AppCompatActivity {
                 // create the popup window
                 App.popup = new PopupWindow(popupView,  WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
                 App.popup.setElevation(5.0f);
-                App.popup.showAtLocation(findViewById(R.id.main_layout), Gravity.CENTER, 0, 0);
+                App.popup.showAtLocation((View) findViewById(R.id.main_layout), Gravity.CENTER, 0, 0);
             }else{
                 // With no ad loaded and no block, the analysis runs anyway and an ad is requested
                 // for next time.
@@ -559,7 +564,7 @@ public class MapActivity extends AppCompatActivity {
                 // create the popup window
                 App.popup = new PopupWindow(popupView,  WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
                 App.popup.setElevation(5.0f);
-                App.popup.showAtLocation(findViewById(R.id.main_layout), Gravity.CENTER, 0, 0);
+                App.popup.showAtLocation((View) findViewById(R.id.main_layout), Gravity.CENTER, 0, 0);
             }else{
                 mImageView.StormAnalyze();
                 loadRewardedVideoAd();
@@ -629,7 +634,7 @@ public class MapActivity extends AppCompatActivity {
                     // showAtLocation needs that view's window token.
                     findViewById(R.id.main_layout).post(new Runnable() {
                         public void run() {
-                            App.popup.showAtLocation(findViewById(R.id.main_layout), Gravity.CENTER, 0, 0);
+                            App.popup.showAtLocation((View) findViewById(R.id.main_layout), Gravity.CENTER, 0, 0);
                         }
                     });
                 }else{
@@ -717,7 +722,7 @@ public class MapActivity extends AppCompatActivity {
             // create the popup window
             App.popup = new PopupWindow(popupView,  WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
             App.popup.setElevation(5.0f);
-            App.popup.showAtLocation(findViewById(R.id.main_layout), Gravity.CENTER, 0, 0);
+            App.popup.showAtLocation((View) findViewById(R.id.main_layout), Gravity.CENTER, 0, 0);
 
         }else{
             if(App.popup!=null) App.popup.dismiss();
@@ -737,7 +742,7 @@ public class MapActivity extends AppCompatActivity {
             // create the popup window
             App.popup = new PopupWindow(popupView,  WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
             App.popup.setElevation(5.0f);
-            App.popup.showAtLocation(findViewById(R.id.main_layout), Gravity.CENTER, 0, 0);
+            App.popup.showAtLocation((View) findViewById(R.id.main_layout), Gravity.CENTER, 0, 0);
         }
     }
     /**
@@ -1072,6 +1077,24 @@ public class MapActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     if (selected_location > 0)
                         UseCurrentLocation(selected_location);
+                }
+            });
+            favoriteView.findViewById(R.id.new_location).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    NewLocation(v);
+                }
+            });
+            favoriteView.findViewById(R.id.name_btn).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    EditName(selected_location);
+                }
+            });
+            favoriteView.findViewById(R.id.remove_btn).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    RemoveLocation(selected_location);
                 }
             });
 
@@ -2155,7 +2178,7 @@ public class MapActivity extends AppCompatActivity {
             // create the popup window
             App.popup = new PopupWindow(popupView,  WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
             App.popup.setElevation(5.0f);
-            App.popup.showAtLocation(findViewById(R.id.main_layout), Gravity.CENTER, 0, 0);
+            App.popup.showAtLocation((View) findViewById(R.id.main_layout), Gravity.CENTER, 0, 0);
             nogo=true;
         }else{
             nogo=false;
@@ -3289,7 +3312,7 @@ public class MapActivity extends AppCompatActivity {
         // Made focusable so the code field can take keyboard input.
         App.popup.setFocusable(true);
         App.popup.update();
-        App.popup.showAtLocation(findViewById(R.id.main_layout), Gravity.CENTER, 0, 0);
+        App.popup.showAtLocation((View) findViewById(R.id.main_layout), Gravity.CENTER, 0, 0);
 
     }
 

@@ -243,7 +243,7 @@ public class MenuActivity extends AppCompatActivity {
 
 				// Set an elevation value for popup window
 				App.popup.setElevation(5.0f);
-				App.popup.showAtLocation(findViewById(R.id.main_layout), Gravity.CENTER, 0, 0);
+				App.popup.showAtLocation((View) findViewById(R.id.main_layout), Gravity.CENTER, 0, 0);
 			} else {
 				App.current_activity = this;
 				App.MenuPage = this;
@@ -304,7 +304,7 @@ public class MenuActivity extends AppCompatActivity {
 
 					// Set an elevation value for popup window
 					App.popup.setElevation(5.0f);
-					App.popup.showAtLocation(findViewById(R.id.main_layout), Gravity.CENTER, 0, 0);
+					App.popup.showAtLocation((View) findViewById(R.id.main_layout), Gravity.CENTER, 0, 0);
 				} else {
 					nogo = false;
 					findViewById(R.id.button_map).setClickable(true);
@@ -407,7 +407,7 @@ public class MenuActivity extends AppCompatActivity {
 			// earlier can fail for lack of a window token.
 			findViewById(R.id.main_layout).post(new Runnable() {
 				public void run() {
-					App.popup.showAtLocation(findViewById(R.id.main_layout), Gravity.CENTER, 0, 0);
+					App.popup.showAtLocation((View) findViewById(R.id.main_layout), Gravity.CENTER, 0, 0);
 				}
 			});
 		}catch (Exception e){}
@@ -456,7 +456,7 @@ public class MenuActivity extends AppCompatActivity {
 		findViewById(R.id.main_layout).post(new Runnable() {
 			public void run() {
 				try {
-					App.popup.showAtLocation(findViewById(R.id.main_layout), Gravity.CENTER, 0, 0);
+					App.popup.showAtLocation((View) findViewById(R.id.main_layout), Gravity.CENTER, 0, 0);
 				}catch (Exception e){}
 			}
 		});
@@ -490,7 +490,7 @@ public class MenuActivity extends AppCompatActivity {
 			App.popup.setElevation(5.0f);
 			findViewById(R.id.main_layout).post(new Runnable() {
 				public void run() {
-					App.popup.showAtLocation(findViewById(R.id.main_layout), Gravity.CENTER, 0, 0);
+					App.popup.showAtLocation((View) findViewById(R.id.main_layout), Gravity.CENTER, 0, 0);
 				}
 			});
 		} else {
@@ -519,7 +519,7 @@ public class MenuActivity extends AppCompatActivity {
 
 			// Set an elevation value for popup window
 			App.popup.setElevation(5.0f);
-			App.popup.showAtLocation(findViewById(R.id.main_layout), Gravity.CENTER, 0, 0);
+			App.popup.showAtLocation((View) findViewById(R.id.main_layout), Gravity.CENTER, 0, 0);
 		}
 
 	}
@@ -575,7 +575,7 @@ public class MenuActivity extends AppCompatActivity {
 
 		// Set an elevation value for popup window
 		App.popup.setElevation(5.0f);
-		App.popup.showAtLocation(findViewById(R.id.main_layout), Gravity.CENTER, 0, 0);
+		App.popup.showAtLocation((View) findViewById(R.id.main_layout), Gravity.CENTER, 0, 0);
 	}
 
 	public void CloseHelp(View view){

@@ -1,0 +1,5 @@
+/* Stand-in for the Google Mobile Ads SDK (not served here): only the members the app calls. */
+package com.google.android.gms.ads.rewarded;
+
+public interface RewardItem {
+}
