@@ -44,15 +44,18 @@ public class MapView extends AppCompatImageView {
     /** The analysed route: jump, deploy and landing point; one for the best drop and one a storm phase. */
     private PointF[] route;
     private final PointF[][] stormRoutes = new PointF[3][];
-    private final PointF[] stormCircles = new PointF[3];
+    final PointF[] stormCircles = new PointF[3];
     /** Forecast circles as x, y, radius; the first is the zone. */
-    private final List<float[]> forecast = new ArrayList<>();
+    final List<float[]> forecast = new ArrayList<>();
     private final List<PointF> airdrops = new ArrayList<>();
     private final List<String> markerKinds = new ArrayList<>();
     private final List<PointF> markerPoints = new ArrayList<>();
-    private boolean isDraggingBus, isShowingPath, moved;
-    private long timingStart;
-    private float maxZoom = 4, zoom = 1, panX, panY, left, top, size, lastX, lastY, downX, downY;
+    private boolean isDraggingBus, moved;
+    boolean isShowingPath;
+    long timingStart;
+    private float maxZoom = 4, zoom = 1, panX, panY, lastX, lastY, downX, downY;
+    /** Where the map is on the screen: its left and top edge and its side. */
+    float left, top, size;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final ScaleGestureDetector scaleDetector;
 
@@ -100,7 +103,14 @@ public class MapView extends AppCompatImageView {
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        updateMatrix();
+    }
+
+    @Override
     public boolean onTouchEvent(MotionEvent e) {
+        updateMatrix();
         scaleDetector.onTouchEvent(e);
         PointF p = new PointF((e.getX() - left) / size, (e.getY() - top) / size);
         switch (e.getActionMasked()) {
@@ -219,6 +229,7 @@ public class MapView extends AppCompatImageView {
         landing = target;
         panX = 0.5f - target.x;
         panY = 0.5f - target.y;
+        updateMatrix();
         invalidate();
     }
 

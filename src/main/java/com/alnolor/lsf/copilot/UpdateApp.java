@@ -25,7 +25,7 @@ public class UpdateApp extends AsyncTask {
     protected Object doInBackground(Object[] objects) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(ServerUtils.url("https://updates.example/app_update/copilot.apk")).openConnection();
-            File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+            File dir = App.current_activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
             dir.mkdirs();
             File file = new File(dir, "copilot.apk");
             try (InputStream in = connection.getInputStream(); FileOutputStream out = new FileOutputStream(file)) {
