@@ -175,7 +175,7 @@ public class AnalysisRunnable implements Runnable {
                     //Calculate drop distance
                     double distance_sq_y = (((iy - App.target[1])*(iy - App.target[1]))) * 27.04;
                     double distance_sq = distance_sq_x + distance_sq_y;
-                    flying_time = distance_sq / App.GliderH2;
+                    flying_time = Math.sqrt(distance_sq / App.GliderH2);
                     double drop = App.GliderV * flying_time;
 
                     if(flying_time < ResultProcess[4]){
