@@ -70,6 +70,14 @@ public class MapActivityTest {
         touch(view, 0.5f, 0.4f);
     }
 
+    /** The map screen after a best drop to the route's landing point. */
+    static MapActivity analysedMap() throws Exception {
+        MapActivity map = openMap().get();
+        route(mapView(map));
+        analyse(map);
+        return map;
+    }
+
     static void analyse(MapActivity map) throws Exception {
         App.analyzed = false;
         click(map, R.id.go_button);
@@ -281,10 +289,8 @@ public class MapActivityTest {
 
     @Test
     public void p6_hideMarkerTogglesTheLandingMarkerOfAnAnalysedRoute() throws Exception {
-        MapActivity map = openMap().get();
+        MapActivity map = analysedMap();
         MapView view = mapView(map);
-        route(view);
-        analyse(map);
         menuItem(map, R.id.menu_marker);
         assertFalse(view.isShowingMaker);
         menuItem(map, R.id.menu_marker);
@@ -293,10 +299,8 @@ public class MapActivityTest {
 
     @Test
     public void p7_dropTopographyShowsTheProfileAndTheMapButtonHidesIt() throws Exception {
-        MapActivity map = openMap().get();
+        MapActivity map = analysedMap();
         MapView view = mapView(map);
-        route(view);
-        analyse(map);
         menuItem(map, R.id.menu_topo);
         assertTrue(view.isShowingPath);
         click(map, R.id.map_button);

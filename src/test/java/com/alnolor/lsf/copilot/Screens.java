@@ -24,6 +24,7 @@ import java.util.concurrent.Callable;
 /** Starts the screens as a user reaches them, taps, and waits for background work. */
 class Screens {
     static void reset() {
+        System.setProperty("copilot.server", "http://127.0.0.1:9"); // no server: nothing leaves this machine
         App.isFreeToPlay = true;
         App.got_product = false;
         App.popup = null;

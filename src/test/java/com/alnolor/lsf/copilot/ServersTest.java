@@ -97,7 +97,7 @@ public class ServersTest {
     public void m8_theSameVersionOrNoServerShowsNothing() throws Exception {
         Files.write(version.toPath(), BuildConfig.VERSION_NAME.getBytes("UTF-8"));
         startMenu();
-        System.clearProperty("copilot.server");
+        server.stop();
         startMenu();
         for (int i = 0; i < 100; i++) {
             idle();
