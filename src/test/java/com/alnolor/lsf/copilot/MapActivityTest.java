@@ -124,6 +124,21 @@ public class MapActivityTest {
     }
 
     @Test
+    public void p1_withoutARouteOrOutOfReachItSaysNoRouteFound() throws Exception {
+        MapActivity map = openMap().get();
+        MapView view = mapView(map);
+        click(map, R.id.go_button);
+        assertEquals("NO ROUTE FOUND", text(map, R.id.map_deploy));
+
+        map.SetMapMessage("");
+        view.setPoints(new PointF(0.1f, 0.05f), new PointF(0.2f, 0.05f));
+        view.setTarget(new PointF(0.9f, 0.95f));
+        click(map, R.id.go_button);
+        waitFor(() -> text(map, R.id.map_deploy).equals("NO ROUTE FOUND"));
+        assertFalse(App.analyzed);
+    }
+
+    @Test
     public void p1_belowZeroSomeRunsShowAVideoFirstAndWhileAdsAreBlockedNothingRuns() throws Exception {
         MapActivity map = openMap().get();
         MapView view = mapView(map);
@@ -152,6 +167,11 @@ public class MapActivityTest {
         touch(view, 0.2f, 0.2f, 0.8f, 0.6f);
         assertEquals(0.2f, view.getBusStart().x, 0.01f);
         assertEquals(0.6f, view.getBusEnd().y, 0.01f);
+
+        float left = view.left; // once the route is drawn, a drag pans the map and leaves the landing point
+        touch(view, 0.5f, 0.5f, 0.6f, 0.5f);
+        assertTrue(view.left > left);
+        assertEquals(0.5f, view.getLanding().x, 0.001f);
 
         click(map, R.id.quick_bus_button);
         touch(view, 0.45f, 0.5f, 0.55f, 0.5f);
