@@ -273,7 +273,7 @@ public class MapView extends AppCompatImageView {
     /** The best drop into the circle of the current storm phase, at its point nearest the bus route. */
     public void StormAnalyze() {
         PointF c = stormPhase > 0 ? stormCircles[stormPhase] : null;
-        if (c == null || busStart.x < 0) {
+        if (c == null) {
             App.SetMapMessage("TAP THE MAP TO PLACE THE STORM CIRCLE");
             return;
         }
