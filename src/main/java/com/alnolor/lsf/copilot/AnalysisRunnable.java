@@ -252,8 +252,8 @@ public class AnalysisRunnable implements Runnable {
     }
 
     /**
-     * Merges this worker's result into App only when it is strictly faster than App.Time.
-     * isSelfDeploy is only ever set true here and is not cleared.
+     * Merges this worker's result into App only when it is strictly faster than App.Time;
+     * isSelfDeploy follows the taken result's slot 6.
      */
     public void GetData(){
         if(App.Time > ResultProcess[4]){
@@ -264,7 +264,7 @@ public class AnalysisRunnable implements Runnable {
             App.jump[1] = (int) Math.round(ResultProcess[3]);
             App.deploy_altitude = ResultProcess[5];
 
-            if(ResultProcess[6] == 1) App.isSelfDeploy = true;
+            App.isSelfDeploy = ResultProcess[6] == 1;
         }
     }
 

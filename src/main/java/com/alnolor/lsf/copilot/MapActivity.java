@@ -2515,6 +2515,8 @@ public class MapActivity extends AppCompatActivity {
             final TextView txt2 = (TextView) findViewById(R.id.go_txt2);
             txt2.setText("IME");
             findViewById(R.id.reset_button).setVisibility(View.GONE);
+            findViewById(R.id.go_button).setAlpha(1f);
+            findViewById(R.id.go_button).setClickable(true);
 
             mImageView.hideBorder();
             findViewById(R.id.phase_forecast).setVisibility(View.GONE);
@@ -2728,6 +2730,8 @@ public class MapActivity extends AppCompatActivity {
                 txt3.setText(" D");
                 final TextView txt4 = (TextView) findViewById(R.id.go_txt4);
                 txt4.setText("ROP");
+                findViewById(R.id.go_button).setAlpha(1f);
+                findViewById(R.id.go_button).setClickable(true);
 
                 findViewById(R.id.storm_button).setVisibility(View.GONE);
                 stormRotation=0;
@@ -2817,9 +2821,9 @@ public class MapActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    // Tapping shows or loads a rewarded video and closes the panel at once.
+                    // Tapping shows or loads a rewarded video and closes the panel at once, as MENU does.
                     ShowVideo(v);
-                    ((FrameLayout) findViewById(R.id.map_layout)).removeView(moreView);
+                    ShowMenu(v);
                     ((TextView) findViewById(R.id.middle_msg)).setVisibility(msg_vis_bckup);
                 } catch (Exception e) {
                 }
@@ -3750,6 +3754,8 @@ public class MapActivity extends AppCompatActivity {
             final TextView txt2 = (TextView) findViewById(R.id.go_txt2);
             txt2.setText("IME");
             findViewById(R.id.reset_button).setVisibility(View.GONE);
+            findViewById(R.id.go_button).setAlpha(1f);
+            findViewById(R.id.go_button).setClickable(true);
 
             mImageView.hideBorder();
             findViewById(R.id.phase_forecast).setVisibility(View.GONE);

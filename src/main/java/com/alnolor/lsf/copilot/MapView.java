@@ -28,7 +28,7 @@ public class MapView extends AppCompatImageView {
     public boolean showmushrooms, showboats, showfires, showvans, showupgrade, showchugs, showtunnels, showheli, showchest, showloot, showammo;
     public boolean isShowingMaker = true, isQuickDrawing, isForecasting, isForecasted, isShowingTiming;
     public boolean showDrops, storm1Analyzed, storm2Analyzed;
-    /** Storm circle mode: 0 off, 1 or 2 the phase whose circle a tap places. In the forecast: 1 setting the zone, 2 stepping the circles. */
+    /** Storm circle mode (with showDrops, which only ShowStorm sets): 0 off, 1 or 2 the phase whose circle a tap places. In the forecast: 1 setting the zone, 2 stepping the circles. */
     public int stormPhase;
     /** Forecast step: in phase 1, 1 places the zone and 2 the airdrops; in phase 2, the circle shown. */
     public int forecastPhase;
@@ -159,7 +159,7 @@ public class MapView extends AppCompatImageView {
         if (isForecasting && stormPhase == 1 && forecastPhase == 1) {
             forecast.clear();
             forecast.add(new float[]{p.x, p.y, ZONE_RADIUS});
-        } else if (!isForecasting && stormPhase > 0) {
+        } else if (!isForecasting && stormPhase > 0 && showDrops) {
             stormCircles[stormPhase] = p;
         } else {
             landing = p;
@@ -480,7 +480,7 @@ public class MapView extends AppCompatImageView {
                 float[] c = forecast.get(k);
                 circle(canvas, c[0], c[1], c[2], k == last ? Color.WHITE : Color.argb(120, 255, 255, 255));
             }
-        } else if (stormPhase > 0) {
+        } else if (stormPhase > 0 && showDrops) {
             for (int p = 1; p <= 2; p++) {
                 if (stormCircles[p] != null) circle(canvas, stormCircles[p].x, stormCircles[p].y, STORM_RADIUS[p], Color.MAGENTA);
             }

@@ -97,6 +97,12 @@ public class MapActivityTest {
         assertTrue(Math.hypot(App.deploy[0] - 250, App.deploy[1] - 200) * 5.2 <= App.Deploy / App.GliderV * App.GliderH);
         assertEquals(9, prefs().getInt("lastAd", 10));
         assertEquals("R", text(map, R.id.reset_txt1));
+
+        // on the plateau an earlier worker's manual glide is beaten by a later worker's automatic one
+        view.setPoints(new PointF(0.12f, 0.70f), new PointF(0.88f, 0.22f));
+        view.setTarget(new PointF(0.70f, 0.30f));
+        analyse(map);
+        assertEquals("AUTOMATIC GLIDER DEPLOYMENT", text(map, R.id.map_deploy));
     }
 
     @Test
@@ -398,6 +404,11 @@ public class MapActivityTest {
         assertEquals(1, view.stormPhase);
         click(map, R.id.prev_phase);
         assertEquals(View.INVISIBLE, map.findViewById(R.id.prev_phase).getVisibility());
+
+        click(map, R.id.map_button); // back on the map a tap sets the landing point, not a storm circle
+        touch(view, 0.62f, 0.33f);
+        assertEquals(0.62f, view.getLanding().x, 0.01f);
+        assertNull(view.stormCircles[1]);
     }
 
     @Test
@@ -423,6 +434,8 @@ public class MapActivityTest {
         assertEquals("You have 10 guaranteed ad-free calculations remaining ", text(map, R.id.hover_text_more));
         click(map, R.id.get_more_btn);
         assertEquals(20, prefs().getInt("lastAd", 0));
+        assertTrue(map.findViewById(R.id.control_btn).isShown());
+        assertNull(map.findViewById(R.id.get_more_btn));
 
         prefs().edit().putInt("lastAd", -3).commit();
         click(map, R.id.menu_button);
@@ -475,5 +488,18 @@ public class MapActivityTest {
         assertEquals("B", text(map, R.id.go_txt1));
         assertEquals("ROP", text(map, R.id.go_txt4));
         assertEquals(View.VISIBLE, map.findViewById(R.id.reset_button).getVisibility());
+
+        View go = map.findViewById(R.id.go_button);
+        for (int mode : new int[]{R.id.menu_home, R.id.menu_timer, R.id.menu_storm}) {
+            menuItem(map, R.id.menu_forecast); // forecast phase 2 dims the go button
+            touch(view, 0.5f, 0.5f);
+            click(map, R.id.next_phase);
+            click(map, R.id.go_button);
+            click(map, R.id.next_phase);
+            assertFalse(go.isClickable());
+            menuItem(map, mode);
+            assertTrue(go.isClickable());
+            assertEquals(1f, go.getAlpha(), 0f);
+        }
     }
 }
