@@ -1,5 +1,6 @@
 package com.alnolor.lsf.copilot;
 
+import static com.alnolor.lsf.copilot.Screens.assertShown;
 import static com.alnolor.lsf.copilot.Screens.click;
 import static com.alnolor.lsf.copilot.Screens.idle;
 import static com.alnolor.lsf.copilot.Screens.mapView;
@@ -272,7 +273,7 @@ public class MapActivityTest {
         MapView view = mapView(map);
         menuItem(map, R.id.menu_fav);
         View slot = map.findViewById(R.id.menu_fav1);
-        slot.performClick();
+        click(map, R.id.menu_fav1);
         EditText name = map.findViewById(R.id.editFavText);
         assertEquals("Unnamed Location 1", name.getText().toString());
         name.setText("Home");
@@ -287,7 +288,7 @@ public class MapActivityTest {
         assertEquals(map.getColor(R.color.orange), ((ColorDrawable) slot.getBackground()).getColor());
 
         touch(view, 0.7f, 0.2f);
-        slot.performClick();
+        click(map, R.id.menu_fav1);
         assertEquals(0.3f, view.getLanding().x, 0.01f);
         assertNull(map.findViewById(R.id.menu_fav1));
 
@@ -301,6 +302,7 @@ public class MapActivityTest {
         View list = map.findViewById(R.id.location_list);
         EditText row = list.findViewWithTag("location2");
         assertEquals("Unamed Location 2", row.getText().toString());
+        assertShown(row);
         row.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(2, map.selected_location);
@@ -329,6 +331,12 @@ public class MapActivityTest {
         MapView view = mapView(map);
         menuItem(map, R.id.menu_topo);
         assertTrue(view.isShowingPath);
+        click(map, R.id.menu_button); // with the menu closed the whole map view, profile and all, is above the bottom bar
+        assertShown(view);
+        int[] mapAt = new int[2], barAt = new int[2];
+        view.getLocationInWindow(mapAt);
+        map.findViewById(R.id.control_btn).getLocationInWindow(barAt);
+        assertTrue(mapAt[1] + view.getHeight() <= barAt[1]);
         click(map, R.id.map_button);
         assertFalse(view.isShowingPath);
     }
@@ -418,6 +426,7 @@ public class MapActivityTest {
         menuItem(map, R.id.menu_settings);
         click(map, R.id.menu_chest);
         assertTrue(mapView(map).showchest);
+        assertShown(map.findViewById(R.id.menu_xp)); // the last of the eleven toggles
         assertTrue(prefs().getBoolean("showchest", false));
         assertEquals(map.getColor(R.color.green), ((ColorDrawable) map.findViewById(R.id.menu_chest).getBackground()).getColor());
         assertTrue(mapView(openMap().get()).showchest);

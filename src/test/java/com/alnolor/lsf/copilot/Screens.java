@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -69,9 +70,21 @@ class Screens {
         return map;
     }
 
+    /** A tap as a user makes it, on a view that is on the screen. */
     static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
+        View view = activity.findViewById(id);
+        assertShown(view);
+        view.performClick();
         idle();
+    }
+
+    /** Scrolls the view into sight, as a user would, and checks that the whole of it is shown in the window. */
+    static void assertShown(View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        idle();
+        Rect seen = new Rect();
+        assertTrue("not on the screen: " + view,
+                view.isShown() && view.getGlobalVisibleRect(seen) && seen.width() == view.getWidth() && seen.height() == view.getHeight());
     }
 
     /** Two taps, as the side menu's icons take them: the first highlights, the second runs. */
