@@ -1899,8 +1899,8 @@ public class MapActivity extends AppCompatActivity {
                                     }
                                 }
                                 // Strictly greater keeps the first angle and column that reach the
-                                // best score. If nothing was marked, bestscore stays 0 and angle 0
-                                // with column 0 is used.
+                                // best score. If nothing was marked, bestscore stays 0 and the route
+                                // is left as it is.
                                 if(score>bestscore)
                                 {
                                     bestscore=score;
@@ -1926,9 +1926,10 @@ public class MapActivity extends AppCompatActivity {
                             }
                         myMatrix = new Matrix();
                         myMatrix.setRotate(-bestblue, showImage.getWidth()/2, showImage.getHeight()/2);
-                        // Turning back enlarges the canvas again, so the fractions computed below
-                        // are relative to this final bitmap.
+                        // Turning back enlarges the canvas again, with the frame (the search image,
+                        // w x h) centred in it; the line is read inside that area and relative to it.
                         showImage =  Bitmap.createBitmap(showImage, 0, 0, showImage.getWidth(), showImage.getHeight(), myMatrix, true);
+                        showImage = Bitmap.createBitmap(showImage, (showImage.getWidth() - w) / 2, (showImage.getHeight() - h) / 2, w, h);
 
 
                         int[] org_pixels2 = new int[showImage.getWidth() * showImage.getHeight()];
@@ -1961,8 +1962,8 @@ public class MapActivity extends AppCompatActivity {
                                 }
                             }
 
-                            // Converts to fractions of the final bitmap size. Example: x = 150 in
-                            // a bitmap 600 wide gives 0.25.
+                            // Converts to fractions of the frame. Example: x = 150 in a frame 600
+                            // wide gives 0.25.
                             minby /= (float)w3;
                             xminby /=  (float)h3;
                             maxby /= (float)w3;
@@ -2010,7 +2011,7 @@ public class MapActivity extends AppCompatActivity {
 
                             // Only a line longer than 0.3 in normalized units replaces the route.
                             // Example: dx = 0.2 and dy = 0.25 give about 0.32, which is accepted.
-                            if (Math.sqrt((minby - maxby) * (minby - maxby) + (xminby - xmaxby) * (xminby - xmaxby)) > 0.3) {
+                            if (bestscore > 0 && Math.sqrt((minby - maxby) * (minby - maxby) + (xminby - xmaxby) * (xminby - xmaxby)) > 0.3) {
                                 mImageView.setPoints(new PointF(minby, xminby), new PointF(maxby,xmaxby));
                             }
 

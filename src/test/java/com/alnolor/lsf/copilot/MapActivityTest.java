@@ -199,8 +199,8 @@ public class MapActivityTest {
         }
     }
 
-    /** A photo of the map on a screen: a blue frame with the bus line drawn across it, left to right. */
-    static byte[] photo() {
+    /** A photo of the map on a screen: a blue frame with the bus line, if given as its ends in the upright frame (x1, y1, x2, y2). */
+    static byte[] photo(float... line) {
         Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.BLACK);
@@ -212,7 +212,7 @@ public class MapActivityTest {
         paint.setStrokeWidth(6);
         canvas.drawRect(23, 23, 377, 377, paint);
         paint.setColor(Color.CYAN);
-        canvas.drawLine(60, 200, 340, 200, paint);
+        if (line.length == 4) canvas.drawLine(20 + line[1] * 360, 380 - line[0] * 360, 20 + line[3] * 360, 380 - line[2] * 360, paint); // the camera's picture lies on its side
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
@@ -233,10 +233,9 @@ public class MapActivityTest {
         assertEquals("Camera Permission Granted", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, map.findViewById(R.id.overlayView).getVisibility());
 
-        PhotoCamera.photo = photo();
+        PhotoCamera.photo = photo(0.5f, 0.1f, 0.5f, 0.9f);
         click(map, R.id.reset_button);
         PointF start = view.getBusStart(), end = view.getBusEnd();
-        // the photo is turned upright, so the line across it runs down the map
         assertEquals(0.5f, start.x, 0.05f);
         assertEquals(0.5f, end.x, 0.05f);
         assertTrue(end.y - start.y > 0.8f);
@@ -247,6 +246,25 @@ public class MapActivityTest {
         assertEquals(-1f, view.getBusStart().x, 0f);
         assertEquals("S", text(map, R.id.reset_txt1));
         assertEquals("NAPSHOT", text(map, R.id.reset_txt2));
+
+        PhotoCamera.photo = photo(0.08f, 0.30f, 0.92f, 0.78f); // a slanted line is read to the frame's edges
+        click(map, R.id.reset_button);
+        click(map, R.id.reset_button);
+        start = view.getBusStart();
+        end = view.getBusEnd();
+        assertEquals(0f, start.x, 0.03f);
+        assertEquals(0.30f - 0.08f * 0.48f / 0.84f, start.y, 0.03f);
+        assertEquals(1f, end.x, 0.03f);
+        assertEquals(0.30f + 0.92f * 0.48f / 0.84f, end.y, 0.03f);
+
+        click(map, R.id.reset_button); // a photo without a line leaves the route, and the scanner closes
+        view.setPoints(new PointF(0.2f, 0.3f), new PointF(0.8f, 0.3f));
+        PhotoCamera.photo = photo();
+        click(map, R.id.reset_button);
+        click(map, R.id.reset_button);
+        assertEquals(0.2f, view.getBusStart().x, 0f);
+        assertEquals(0.8f, view.getBusEnd().x, 0f);
+        assertEquals("R", text(map, R.id.reset_txt1));
     }
 
     @Test
