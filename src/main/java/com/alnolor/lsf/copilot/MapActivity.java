@@ -718,6 +718,12 @@ public class MapActivity extends AppCompatActivity {
 
             LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(LAYOUT_INFLATER_SERVICE);
             View popupView = inflater.inflate(R.layout.activity_billing, null);
+            popupView.findViewById(R.id.purchase_btn).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    StartPurchase(v);
+                }
+            });
 
             // create the popup window
             App.popup = new PopupWindow(popupView,  WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);

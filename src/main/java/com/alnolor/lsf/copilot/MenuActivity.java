@@ -418,10 +418,16 @@ public class MenuActivity extends AppCompatActivity {
 	 * repeat even if showing fails.
 	 */
 	public void ShowAnnouncement(){
+		try {
+			if(App.popup!=null) {
+				App.popup.dismiss();
+			}
+		} catch (Exception e){}
 		LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(LAYOUT_INFLATER_SERVICE);
 		View popupView = inflater.inflate(R.layout.activity_news, null);
 		SharedPreferences sprefs = getSharedPreferences("com.alnolor.lsf", MODE_PRIVATE);
 		sprefs.edit().putString("lastVersion", App.currentVersion).commit();
+		App.lastVersion = App.currentVersion;
 
 		// Get a reference for the custom view close button
 		View purbutton = popupView.findViewById(R.id.button_news);
@@ -479,6 +485,12 @@ public class MenuActivity extends AppCompatActivity {
 			}
 			LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(LAYOUT_INFLATER_SERVICE);
 			View popupView = inflater.inflate(R.layout.activity_billing, null);
+			popupView.findViewById(R.id.purchase_btn).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					StartPurchase(v);
+				}
+			});
 
 			App.popup = new PopupWindow(
 					popupView,

@@ -16,7 +16,7 @@ import java.net.URL;
 
 /**
  * Downloads the new APK from the update server to external storage, then opens the installer for
- * it and closes the menu's progress dialog.
+ * it from the current screen and, when that is the menu, closes its progress dialog.
  */
 public class UpdateApp extends AsyncTask {
     File apk;
@@ -49,6 +49,6 @@ public class UpdateApp extends AsyncTask {
             install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             App.current_activity.startActivity(install);
         }
-        ((MenuActivity) App.current_activity).doneProgress();
+        if (App.current_activity instanceof MenuActivity) ((MenuActivity) App.current_activity).doneProgress();
     }
 }

@@ -480,6 +480,8 @@ public class MapActivityTest {
         App.got_product = true;
         click(map, R.id.purchase_button);
         assertNull(popupView().findViewById(R.id.issue_txt));
+        popupView().findViewById(R.id.purchase_btn).performClick();
+        assertFalse(App.popup.isShowing());
     }
 
     @Test

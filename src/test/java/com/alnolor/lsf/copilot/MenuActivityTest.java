@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.MobileAds;
@@ -67,6 +68,8 @@ public class MenuActivityTest {
         assertEquals(BuildConfig.VERSION_NAME, prefs().getString("lastVersion", ""));
         popupView().performClick();
         assertFalse(App.popup.isShowing());
+        startMenu(); // the menu created again in the same process
+        assertFalse(App.popup.isShowing());
 
         ((App) RuntimeEnvironment.getApplication()).onCreate(); // the next start of the app
         MenuActivity menu = startMenu();
@@ -75,6 +78,11 @@ public class MenuActivityTest {
         click(menu, R.id.news_button);
         assertTrue(App.popup.isShowing());
         assertNotNull(popupView().findViewById(R.id.button_news));
+        PopupWindow first = App.popup;
+        click(menu, R.id.news_button); // a second tap leaves one news popup, which a tap closes
+        assertFalse(first.isShowing());
+        popupView().performClick();
+        assertFalse(App.popup.isShowing());
     }
 
     @Test
@@ -143,6 +151,8 @@ public class MenuActivityTest {
         click(menu, R.id.purchase_button);
         assertTrue(App.popup.isShowing());
         assertNull(popupView().findViewById(R.id.issue_txt));
+        popupView().findViewById(R.id.purchase_btn).performClick();
+        assertFalse(App.popup.isShowing());
     }
 
     @Test

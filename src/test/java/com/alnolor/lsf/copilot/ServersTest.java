@@ -29,10 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import server.LocalServer;
 
@@ -78,6 +81,16 @@ public class ServersTest {
         assertEquals("com.alnolor.lsf.copilot.provider", install.getData().getAuthority());
         File apk = new File(menu.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "copilot.apk");
         assertEquals("new apk", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
+
+        List<Runnable> slowServer = new ArrayList<>(); // the map opens before the version comes
+        ShadowPausedAsyncTask.overrideExecutor(slowServer::add);
+        MapActivity map = openMap().get();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        slowServer.forEach(Runnable::run);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != prompt);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(map).peekNextStartedActivity() != null);
+        assertEquals("application/vnd.android.package-archive", shadowOf(map).getNextStartedActivity().getType());
     }
 
     @Test
