@@ -1728,7 +1728,7 @@ public class MapActivity extends AppCompatActivity {
                         // Re-averages the rows between the top and bottom estimates, keeping only
                         // edges within a tenth of the width of the first estimate. Example: with w
                         // = 1080 and minl = 120, left edges from 13 to 227 are kept.
-                        for (int i = mint; i < maxt; i++) {
+                        for (int i = mint + (mint & 1); i < maxt; i += 2) {
                             if(Math.abs(left[i]-minl)<w/10)
                             {
                                 vmix+=left[i];
@@ -1751,7 +1751,7 @@ public class MapActivity extends AppCompatActivity {
                         int vmitcounter=0,vmatcounter=0;
                         // The columns between the refined left and right edges re-average the top
                         // and bottom in the same way, with a tolerance of a tenth of the height.
-                        for (int i = minl; i < maxl; i++) {
+                        for (int i = minl + (minl & 1); i < maxl; i += 2) {
                             if(Math.abs(top[i]-mint)<h/10)
                             {
                                 vmity+=top[i];

@@ -199,20 +199,23 @@ public class MapActivityTest {
         }
     }
 
-    /** A photo of the map on a screen: a blue frame with the bus line, if given as its ends in the upright frame (x1, y1, x2, y2). */
+    /**
+     * A 640 x 480 photo of the map on a screen, where the overlay's frame asks for it: upright, the map fills the square
+     * at 0.1..0.9 of the width, centred, with a blue border; the bus line, if given as its ends in the map (x1, y1, x2, y2).
+     */
     static byte[] photo(float... line) {
-        Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.BLACK);
         Paint paint = new Paint();
         paint.setColor(Color.rgb(100, 100, 100));
-        canvas.drawRect(20, 20, 380, 380, paint);
+        canvas.drawRect(128, 48, 512, 432, paint);
         paint.setColor(Color.BLUE);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(6);
-        canvas.drawRect(23, 23, 377, 377, paint);
+        canvas.drawRect(131, 51, 509, 429, paint);
         paint.setColor(Color.CYAN);
-        if (line.length == 4) canvas.drawLine(20 + line[1] * 360, 380 - line[0] * 360, 20 + line[3] * 360, 380 - line[2] * 360, paint); // the camera's picture lies on its side
+        if (line.length == 4) canvas.drawLine(128 + line[1] * 384, 432 - line[0] * 384, 128 + line[3] * 384, 432 - line[2] * 384, paint); // the camera's picture lies on its side
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
