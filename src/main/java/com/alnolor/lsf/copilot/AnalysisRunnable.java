@@ -192,8 +192,11 @@ public class AnalysisRunnable implements Runnable {
                             altitude = projected_deployment_altitude - Math.sqrt(((ix - (ix + direction_x*deviation_x))*(ix - (ix + direction_x*deviation_x))) + ((iy - (iy + direction_y*deviation_x)) * (iy - (iy + direction_y*deviation_x)))) * 5.2 * glider_speed_ratio;
                             for(int ix2=0; ix2 < 2; ix2++){
                                 for(int iy2=0; iy2 < 2; iy2++){
-                                    if(App.landing[((int)Math.floor(ix + (direction_x * deviation_x)) + ix2)*500 + ((int)Math.floor(iy + (direction_y * deviation_x)) + iy2)] > altitude){
-                                        isObstruction = true;
+                                    try{
+                                        if(App.landing[((int)Math.floor(ix + (direction_x * deviation_x)) + ix2)*500 + ((int)Math.floor(iy + (direction_y * deviation_x)) + iy2)] > altitude){
+                                            isObstruction = true;
+                                        }
+                                    }catch(Exception e){
                                     }
                                 }
                             }

@@ -125,6 +125,12 @@ public class MapActivityTest {
             double bus = Math.abs(App.jump[0] - 100) * 5.2 / App.BusSpeed;
             double fall = (App.BusAlt - 300 - App.GliderV * glide) / App.FreeFallMax;
             assertEquals(bus + fall + glide, App.Time, 0.5);
+
+            Arrays.fill(App.landing, 0); // the same tower on the grid's last row
+            App.landing[499 * 500 + 200] = 300;
+            view.setTarget(new PointF(0.999f, 0.401f));
+            analyse(map);
+            assertEquals("MANUAL GLIDER DEPLOYMENT", text(map, R.id.map_deploy));
         } finally {
             App.FreeFallH = freeFall;
         }
