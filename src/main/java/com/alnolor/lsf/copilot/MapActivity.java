@@ -3337,10 +3337,12 @@ public class MapActivity extends AppCompatActivity {
             @Override
             public void run() {
                 // Only one request runs at a time: App.isSynching is set here and cleared on the
-                // UI thread after the reply is shown.
-                if(App.isSynching)
-                    return;
-                App.isSynching=true;
+                // UI thread after the reply is shown, or here when there is no usable reply.
+                synchronized (App.class) {
+                    if(App.isSynching)
+                        return;
+                    App.isSynching=true;
+                }
 
                 String code = ((EditText)helpView.findViewById(R.id.code_txt)).getText().toString();
 
@@ -3387,6 +3389,7 @@ public class MapActivity extends AppCompatActivity {
                             });
                     }
                 } catch (Exception e) {
+                    App.isSynching=false;
                 }
             }
         };
@@ -3402,9 +3405,11 @@ public class MapActivity extends AppCompatActivity {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                if(App.isSynching)
-                    return;
-                App.isSynching=true;
+                synchronized (App.class) {
+                    if(App.isSynching)
+                        return;
+                    App.isSynching=true;
+                }
 
                 SharedPreferences appSP = getSharedPreferences("com.alnolor.lsf", MODE_PRIVATE);
                 int id = appSP.getInt("userid",0);

@@ -123,6 +123,10 @@ public class ServersTest {
     public void p13_theLinkCodeIsCheckedByTheServerAndLogoutUnlinks() throws Exception {
         MapActivity map = openMap().get();
         click(map, R.id.code_button);
+        System.setProperty("copilot.server", "http://127.0.0.1:9"); // the server can't be reached, then can
+        popupView().findViewById(R.id.verify).performClick();
+        Thread.sleep(1000);
+        System.setProperty("copilot.server", "http://127.0.0.1:" + server.getPort());
         ((EditText) popupView().findViewById(R.id.code_txt)).setText("WRONG");
         popupView().findViewById(R.id.verify).performClick();
         TextView msg = popupView().findViewById(R.id.msg);
