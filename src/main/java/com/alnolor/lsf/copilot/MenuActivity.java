@@ -307,6 +307,7 @@ public class MenuActivity extends AppCompatActivity {
 					App.popup.showAtLocation((View) findViewById(R.id.main_layout), Gravity.CENTER, 0, 0);
 				} else {
 					nogo = false;
+					findViewById(R.id.button_map).setEnabled(true);
 					findViewById(R.id.button_map).setClickable(true);
 					findViewById(R.id.map_progress).setVisibility(View.GONE);
 					findViewById(R.id.loading_text).setVisibility(View.INVISIBLE);
@@ -324,6 +325,7 @@ public class MenuActivity extends AppCompatActivity {
 
 			public void onAdLoaded() {
 				nogo = false;
+				findViewById(R.id.button_map).setEnabled(true);
 				findViewById(R.id.button_map).setClickable(true);
 				findViewById(R.id.map_progress).setVisibility(View.GONE);
 				findViewById(R.id.loading_text).setVisibility(View.INVISIBLE);

@@ -17,6 +17,8 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 
 import org.junit.Before;
@@ -52,6 +54,10 @@ public class MenuActivityTest {
         assertEquals(View.VISIBLE, menu.findViewById(R.id.loading_text).getVisibility());
         assertTrue(App.popup.isShowing());
         assertTrue(((TextView) popupView().findViewById(R.id.error_decription)).getText().toString().contains("Code: 2"));
+        MobileAds.failLoadsWithCode = 0; // the network is back and the banner loads
+        ((AdView) menu.findViewById(R.id.adView)).loadAd(new AdRequest.Builder().build());
+        idle();
+        assertTrue(menu.findViewById(R.id.button_map).isEnabled());
 
         MobileAds.failLoadsWithCode = 3;
         menu = startMenu();
