@@ -1391,6 +1391,7 @@ public class MapActivity extends AppCompatActivity {
         try {
             overlayView = (OverlayView) findViewById(R.id.overlayView);
             overlayView.setVisibility(View.VISIBLE);
+            overlayView.setframe = false;
             cameraView = (SurfaceView) findViewById(R.id.surfaceView);
             // The width is used for both sides, giving a square surface. The view must already be
             // laid out, or its width is 0.

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.text.TextPaint;
@@ -27,6 +28,8 @@ public class OverlayView extends AppCompatImageView {
 
     Bitmap bmp;
     boolean setfinal = false;
+    /** Set by setFrame; MapActivity.ShowScanner clears it so a new scan shows the square again. */
+    boolean setframe = false;
 
     public OverlayView(Context context) {
         super(context);
@@ -39,18 +42,19 @@ public class OverlayView extends AppCompatImageView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // Every draw recomputes the frame from the view size, so a frame from setFrame lasts only
-        // until the next onDraw.
-        left = 0.1f*getWidth();
-        top = 0.1f*getHeight();
-        right= 0.9f*getWidth();
-        bottom = 0.9f*getHeight();
+        // Until setFrame gives a frame, every draw computes it from the view size.
+        if(!setframe) {
+            left = 0.1f*getWidth();
+            top = 0.1f*getHeight();
+            right= 0.9f*getWidth();
+            bottom = 0.9f*getHeight();
 
-        // Square frame, vertically centered
-        top = (getHeight() - 0.8f*getWidth())/2;
-        // Top and bottom are overwritten to make the frame square. For 1000x1600: left 100, right
-        // 900, top 400, bottom 1200.
-        bottom = top + 0.8f*getWidth();
+            // Square frame, vertically centered
+            top = (getHeight() - 0.8f*getWidth())/2;
+            // Top and bottom are overwritten to make the frame square. For 1000x1600: left 100, right
+            // 900, top 400, bottom 1200.
+            bottom = top + 0.8f*getWidth();
+        }
 
 
 
@@ -86,6 +90,14 @@ public class OverlayView extends AppCompatImageView {
         // A null source rect scales the whole bitmap into the frame.
         canvas.drawBitmap(bitmap, null, new Rect((int)left, (int)top, (int)right, (int)bottom), null);
 
+        // A bitmap from setBmp or setFinalBmp is drawn scaled by fitScale and moved down by
+        // fitOffset, both from setFit.
+        if(bmp != null) {
+            Matrix fit = new Matrix();
+            fit.setScale(fitScale, fitScale);
+            fit.postTranslate(0, fitOffset);
+            canvas.drawBitmap(bmp, fit, null);
+        }
 
         Rect bounds = new Rect();
         String text = "This is a prototype feature";
@@ -114,6 +126,7 @@ public class OverlayView extends AppCompatImageView {
         top = t * getHeight();
         right = r * getWidth();;
         bottom = b * getHeight();
+        setframe = true;
 
         invalidate();
     }

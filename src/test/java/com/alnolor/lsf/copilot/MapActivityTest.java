@@ -250,6 +250,10 @@ public class MapActivityTest {
         assertTrue(end.y - start.y > 0.8f);
         assertEquals("R", text(map, R.id.reset_txt1));
         assertEquals(View.GONE, map.findViewById(R.id.surfaceView).getVisibility());
+        OverlayView overlay = map.findViewById(R.id.overlayView); // it draws the frame found in the photo
+        Canvas screen = new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888));
+        overlay.draw(screen);
+        assertEquals(0.2f * overlay.getHeight(), overlay.top, 0.01f * overlay.getHeight());
 
         click(map, R.id.reset_button);
         assertEquals(-1f, view.getBusStart().x, 0f);
@@ -258,6 +262,8 @@ public class MapActivityTest {
 
         PhotoCamera.photo = photo(0.08f, 0.30f, 0.92f, 0.78f); // a slanted line is read to the frame's edges
         click(map, R.id.reset_button);
+        overlay.draw(screen); // a new scan shows the centred square again
+        assertEquals((overlay.getHeight() - 0.8f * overlay.getWidth()) / 2, overlay.top, 1f);
         click(map, R.id.reset_button);
         start = view.getBusStart();
         end = view.getBusEnd();
