@@ -92,8 +92,11 @@ public class CheckUpdateApp extends AsyncTask {
             urlConnection.connect();
 
             InputStream inputStream = urlConnection.getInputStream();
-            BufferedReader r = new BufferedReader(new InputStreamReader(inputStream));
-            version = r.readLine();
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(inputStream))) {
+                version = r.readLine();
+            } finally {
+                urlConnection.disconnect();
+            }
             myVersion = App.current_activity.getPackageManager().getPackageInfo(App.current_activity.getPackageName(),0).versionName;
             Log.e(" versions ", "Server "+ version + " current "+ myVersion);
             Log.e(" versions ", "Server "+ version + " current "+ myVersion);

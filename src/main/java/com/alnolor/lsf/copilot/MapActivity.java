@@ -2053,7 +2053,7 @@ public class MapActivity extends AppCompatActivity {
     public double[] bestFit(double[] XY, int size)
     {
         double[] ab = new double[3]; // also known as beta (ab[0]), alpha (ab[1] and r (ab[2])
-        double xSum=0,ySum=0,xxSum=0,yySum=0;
+        double xSum=0,ySum=0,xxSum=0,yySum=0,xySum=0;
         for(int i = 0; i<size; i++)
         {
             double x = XY[i*2];
@@ -2062,6 +2062,7 @@ public class MapActivity extends AppCompatActivity {
             double y = XY[i*2+1];
             ySum+=y;
             yySum+=y*y;
+            xySum+=x*y;
         }
         double xMean = xSum / size;
         double yMean = ySum / size;
@@ -2071,12 +2072,12 @@ public class MapActivity extends AppCompatActivity {
         {
             double y = XY[i*2+1];
             xyDev += (XY[i*2] - xMean) * (y - yMean);
-            yxDev += (y - xMean) * (y - xMean);
+            yxDev += (XY[i*2] - xMean) * (XY[i*2] - xMean);
         }
         ab[0] = xyDev / yxDev;
         ab[1] = yMean - ab[0] * xMean;
 
-        ab[2] = ((0.0*size-(xSum)*(ySum)) / Math.sqrt((xxSum*size - (xSum)*(xSum)) * (size* yySum-(ySum)*(ySum))));//calculate r
+        ab[2] = ((xySum*size-(xSum)*(ySum)) / Math.sqrt((xxSum*size - (xSum)*(xSum)) * (size* yySum-(ySum)*(ySum))));//calculate r
 
         return ab;
 
