@@ -453,7 +453,7 @@ public class MapActivity extends AppCompatActivity {
         // These flags are set before any early return, so a later reward or dismiss callback knows
         // to analyze and which analysis to run.
         App.analyzeAfterVideo = true;
-        mImageView.isShowingMaker=true;
+        mImageView.isShowingMarker=true;
         analyzingStorm=false;
 
         // While nogo is set, free users cannot analyze at all; the button does nothing.
@@ -2201,7 +2201,7 @@ public class MapActivity extends AppCompatActivity {
     /**
      * Only highlights the help icon and sets its label; a second tap does nothing more.
      */
-    public void ShowHelp1(View view) {
+    public void ShowHelp(View view) {
         if(selected_menu_item!=10) {
             selected_menu_item = 10;
             ResetMenu();
@@ -2215,7 +2215,7 @@ public class MapActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     try {
-                        ShowHelp1(v);
+                        ShowHelp(v);
                     } catch (Exception e) {
                     }
                 }
@@ -3684,7 +3684,7 @@ public class MapActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    ShowHelp1(v);
+                    ShowHelp(v);
                 }catch(Exception e){}
             }
         });

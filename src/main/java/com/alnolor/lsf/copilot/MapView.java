@@ -26,7 +26,7 @@ import java.util.Locale;
  */
 public class MapView extends AppCompatImageView {
     public boolean showmushrooms, showboats, showfires, showvans, showupgrade, showchugs, showtunnels, showheli, showchest, showloot, showammo;
-    public boolean isShowingMaker = true, isQuickDrawing, isForecasting, isForecasted, isShowingTiming;
+    public boolean isShowingMarker = true, isQuickDrawing, isForecasting, isForecasted, isShowingTiming;
     public boolean showDrops, storm1Analyzed, storm2Analyzed;
     /** Storm circle mode (with showDrops, which only ShowStorm sets): 0 off, 1 or 2 the phase whose circle a tap places. In the forecast: 1 setting the zone, 2 stepping the circles. */
     public int stormPhase;
@@ -234,7 +234,7 @@ public class MapView extends AppCompatImageView {
     }
 
     public void ShowMarker() {
-        isShowingMaker = !isShowingMaker;
+        isShowingMarker = !isShowingMarker;
         invalidate();
     }
 
@@ -494,7 +494,7 @@ public class MapView extends AppCompatImageView {
             dot(canvas, busStart, Color.WHITE, 8);
         }
         if (route != null && App.analyzed) drawRoute(canvas, route);
-        if (isShowingMaker) dot(canvas, landing, Color.RED, 10);
+        if (isShowingMarker) dot(canvas, landing, Color.RED, 10);
         if (isShowingTiming && timingStart > 0 && busStart.x >= 0) drawTiming(canvas);
         if (isShowingPath && route != null) drawProfile(canvas);
     }

@@ -115,7 +115,7 @@ public class MenuActivity extends AppCompatActivity {
 		((LinearLayout)findViewById(R.id.help_button)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ShowHelp1(v);
+				ShowHelp(v);
 			}
 		});
 		((LinearLayout)findViewById(R.id.news_button)).setOnClickListener(new View.OnClickListener() {
@@ -555,7 +555,7 @@ public class MenuActivity extends AppCompatActivity {
 	/**
 	 * Full-screen help popup; a tap anywhere on it closes it.
 	 */
-	public void ShowHelp1(View view){
+	public void ShowHelp(View view){
 		try {
 			if(App.popup!=null) {
 				App.popup.dismiss();

@@ -353,9 +353,9 @@ public class MapActivityTest {
         MapActivity map = analysedMap();
         MapView view = mapView(map);
         menuItem(map, R.id.menu_marker);
-        assertFalse(view.isShowingMaker);
+        assertFalse(view.isShowingMarker);
         menuItem(map, R.id.menu_marker);
-        assertTrue(view.isShowingMaker);
+        assertTrue(view.isShowingMarker);
     }
 
     @Test
