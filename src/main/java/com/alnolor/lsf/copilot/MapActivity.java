@@ -1418,46 +1418,46 @@ public class MapActivity extends AppCompatActivity {
         Camera.Parameters params = camera.getParameters();
         params.setJpegQuality(100);
 
-            List<Camera.Size> psize = params.getSupportedPictureSizes();
+            List<Camera.Size> sizes = params.getSupportedPictureSizes();
             // First pass: start from the narrowest supported picture size.
-            int psize_w_mid = Integer.MAX_VALUE;
-            Camera.Size zzmag = psize.get(0);
-            for (int i = 0; i < psize.size(); i++) {
-                if (psize.get(i).width < psize_w_mid) {
-                    zzmag = psize.get(i);
-                    psize_w_mid = zzmag.width;
+            int min_width = Integer.MAX_VALUE;
+            Camera.Size chosen = sizes.get(0);
+            for (int i = 0; i < sizes.size(); i++) {
+                if (sizes.get(i).width < min_width) {
+                    chosen = sizes.get(i);
+                    min_width = chosen.width;
                 }
             }
             // Second pass: move to a wider size when width / height is 1 in integer division,
             // which accepts ratios from 1 up to just below 2. Example: 1920x1080 gives 1 and
-            // qualifies, while 2000x1000 gives 2 and does not. zzmag is updated during the pass,
+            // qualifies, while 2000x1000 gives 2 and does not. chosen is updated during the pass,
             // so each accepted size must be wider than the one chosen before it.
-            for (int i = 0; i < psize.size(); i++) {
-                if (psize.get(i).width > zzmag.width&&psize.get(i).width/psize.get(i).height==1)
-                    zzmag = psize.get(i);
+            for (int i = 0; i < sizes.size(); i++) {
+                if (sizes.get(i).width > chosen.width&&sizes.get(i).width/sizes.get(i).height==1)
+                    chosen = sizes.get(i);
 
             }
-            params.setPictureSize(zzmag.width, zzmag.height);
+            params.setPictureSize(chosen.width, chosen.height);
 
 
-            psize = params.getSupportedPreviewSizes();
-            psize_w_mid = Integer.MAX_VALUE;
-            zzmag = psize.get(0);
-            for (int i = 0; i < psize.size(); i++) {
-                if (psize.get(i).width < psize_w_mid) {
-                    zzmag = psize.get(i);
-                    psize_w_mid = zzmag.width;
+            sizes = params.getSupportedPreviewSizes();
+            min_width = Integer.MAX_VALUE;
+            chosen = sizes.get(0);
+            for (int i = 0; i < sizes.size(); i++) {
+                if (sizes.get(i).width < min_width) {
+                    chosen = sizes.get(i);
+                    min_width = chosen.width;
                 }
             }
-            for (int i = 0; i < psize.size(); i++) {
+            for (int i = 0; i < sizes.size(); i++) {
                 // The same rule for the preview size, which must also be narrower than two thirds
                 // of the map view width. Example: a view 1080 wide allows preview widths below
                 // 720.
-                if (psize.get(i).width > zzmag.width&&psize.get(i).width/psize.get(i).height==1&&psize.get(i).width<mImageView.getWidth()*2/3)
-                    zzmag = psize.get(i);
+                if (sizes.get(i).width > chosen.width&&sizes.get(i).width/sizes.get(i).height==1&&sizes.get(i).width<mImageView.getWidth()*2/3)
+                    chosen = sizes.get(i);
 
             }
-            params.setPreviewSize(zzmag.width, zzmag.height);
+            params.setPreviewSize(chosen.width, chosen.height);
             List<String> focusModes = params.getSupportedFocusModes();
             if (focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
                 // set the focus mode
@@ -1569,10 +1569,10 @@ public class MapActivity extends AppCompatActivity {
                             matrix.postRotate(90);
                         img =  Bitmap.createBitmap(img, 0, 0, img.getWidth(), img.getHeight(), matrix, true);
 
-                            // org2_pixels holds the rotated photo, row-major, so the pixel at x, y
+                            // photo_pixels holds the rotated photo, row-major, so the pixel at x, y
                             // sits at index y * w + x.
-                            int[] org2_pixels = new int[img.getWidth() * img.getHeight()];
-                            img.getPixels(org2_pixels, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+                            int[] photo_pixels = new int[img.getWidth() * img.getHeight()];
+                            img.getPixels(photo_pixels, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
 
 
 
@@ -1581,17 +1581,17 @@ public class MapActivity extends AppCompatActivity {
                         // The map drawable is the reference for the route comparison. Its size w2
                         // x h2 is independent of the photo size; positions are carried over as
                         // fractions of the frame.
-                        Bitmap org2 = BitmapFactory.decodeResource(App.current_activity.getResources(),
+                        Bitmap map_image = BitmapFactory.decodeResource(App.current_activity.getResources(),
                                 R.drawable.map);
 
-                            // org_pixels holds the map drawable, row-major with stride w2.
-                            int[] org_pixels = new int[org2.getHeight() * org2.getWidth()];
-                            org2.getPixels(org_pixels, 0, org2.getWidth(), 0, 0, org2.getWidth(), org2.getHeight());
+                            // map_pixels holds the map drawable, row-major with stride w2.
+                            int[] map_pixels = new int[map_image.getHeight() * map_image.getWidth()];
+                            map_image.getPixels(map_pixels, 0, map_image.getWidth(), 0, 0, map_image.getWidth(), map_image.getHeight());
 
                         // w and h are the photo size only until the reduced search image replaces
                         // them further down.
-                        int w2 = org2.getWidth();
-                        int h2 = org2.getHeight();
+                        int w2 = map_image.getWidth();
+                        int h2 = map_image.getHeight();
                             int w = img.getWidth();
                             int h = img.getHeight();
 
@@ -1610,21 +1610,21 @@ public class MapActivity extends AppCompatActivity {
                         // 2, so only even indices are written and odd entries stay 0.
                         int maxt = 0;
                         int mint = 0;
-                        int faultyt = 0;
-                        int faultyb = 0;
+                        int countt = 0;
+                        int countb = 0;
                             // Every second column, walk down from row 0 until a pixel passes the
                             // frame color test or the middle row is reached. The test is blue at
                             // least 190, red at most 50 and green at most 150. Example: for h =
                             // 1000 the walk stops at row 500 at the latest.
                             for (int x = 0; x < w; x += 2) {
-                                int pixel = org2_pixels[x];
+                                int pixel = photo_pixels[x];
                                 int r = Color.red(pixel);
                                 int g = Color.green(pixel);
                                 int b = Color.blue(pixel);
                                 int y = 0;
                                 while ((b < 190 || r > 50 || g > 150) && y < h / 2) {
                                     y += 2;
-                                    pixel = org2_pixels[(y * w) + x];
+                                    pixel = photo_pixels[(y * w) + x];
                                     r = Color.red(pixel);
                                     g = Color.green(pixel);
                                     b = Color.blue(pixel);
@@ -1634,13 +1634,13 @@ public class MapActivity extends AppCompatActivity {
                                 top[x] = y-1;
 
                                 y = h-1;
-                                pixel = org2_pixels[(y * w) + x];
+                                pixel = photo_pixels[(y * w) + x];
                                 r = Color.red(pixel);
                                 g = Color.green(pixel);
                                 b = Color.blue(pixel);
                                 while ((b < 190 || r > 50 || g > 150) && y > h / 2) {
                                     y -= 2;
-                                    pixel = org2_pixels[(y * w) + x];
+                                    pixel = photo_pixels[(y * w) + x];
                                     r = Color.red(pixel);
                                     g = Color.green(pixel);
                                     b = Color.blue(pixel);
@@ -1655,38 +1655,38 @@ public class MapActivity extends AppCompatActivity {
                                 // x] above 502.
                                 if(top[x]<h/2-2) {
                                     mint += top[x];
-                                    faultyt++;
+                                    countt++;
                                 }
                                 if(top[w + x]>h/2+2) {
                                     maxt += top[w + x];
-                                    faultyb++;
+                                    countb++;
                                 }
 
                             }
 
                         // If no column qualifies, the average stays 0, which is the photo's top
                         // edge.
-                        if(faultyt>0)
-                            mint /= faultyt;
-                        if(faultyb>0)
-                            maxt /= faultyb;
+                        if(countt>0)
+                            mint /= countt;
+                        if(countb>0)
+                            maxt /= countb;
 
                         int minl = 0;
                         int maxl = 0;
-                        int faultyl = 0;
-                        int faultyr = 0;
+                        int countl = 0;
+                        int countr = 0;
                             // The same scan per row, walking inward from both sides toward the
                             // middle column to find the left and right frame edges.
                             for (int y = 0; y < h; y += 2) {
                                 int x = 0;
-                                int pixel = org2_pixels[(y * w) + x];
+                                int pixel = photo_pixels[(y * w) + x];
                                 int r = Color.red(pixel);
                                 int g = Color.green(pixel);
                                 int b = Color.blue(pixel);
 
                                 while ((b < 190 || r > 50 || g > 150) && x < w / 2) {
                                     x += 2;
-                                    pixel = org2_pixels[(y * w) + x];
+                                    pixel = photo_pixels[(y * w) + x];
                                     r = Color.red(pixel);
                                     g = Color.green(pixel);
                                     b = Color.blue(pixel);
@@ -1694,13 +1694,13 @@ public class MapActivity extends AppCompatActivity {
                                 left[y] = x-1;
 
                                 x = w-1;
-                                pixel = org2_pixels[(y * w) + x];
+                                pixel = photo_pixels[(y * w) + x];
                                 r = Color.red(pixel);
                                 g = Color.green(pixel);
                                 b = Color.blue(pixel);
                                 while ((b < 190 || r > 50 || g > 150) && x > w / 2) {
                                     x -= 2;
-                                    pixel = org2_pixels[(y * w) + x];
+                                    pixel = photo_pixels[(y * w) + x];
                                     r = Color.red(pixel);
                                     g = Color.green(pixel);
                                     b = Color.blue(pixel);
@@ -1710,17 +1710,17 @@ public class MapActivity extends AppCompatActivity {
                                 // pixels of the middle are ignored.
                                 if(left[y]<w/2-2) {
                                     minl += left[y];
-                                    faultyl++;
+                                    countl++;
                                 }
                                 if(left[h + y]>w/2+2) {
                                     maxl += left[h + y];
-                                    faultyr++;
+                                    countr++;
                                 }
                             }
-                        if(faultyl>0)
-                            minl /= faultyl;
-                        if(faultyr>0)
-                            maxl /= faultyr;
+                        if(countl>0)
+                            minl /= countl;
+                        if(countr>0)
+                            maxl /= countr;
 
 
                         // average again, keeping only borders close to the first estimate
@@ -1792,38 +1792,37 @@ public class MapActivity extends AppCompatActivity {
                             // mark the photo's route-colored pixels that are not route-colored on the map
                             for (int x = minl;x < maxl; x+=1) {
                                 for( int y = vmity; y< vmaty; y+=1) {
-                                    int pixel = org2_pixels[y*w+x];
-                                    // In this block r holds the blue channel and b the red
-                                    // channel, so the test reads blue above 220, red below 75 and
-                                    // green above 180.
-                                    int r = Color.blue(pixel);
-                                    int b = Color.red(pixel);
+                                    int pixel = photo_pixels[y*w+x];
+                                    // Route color: blue above 220, red below 75 and green
+                                    // above 180.
+                                    int b = Color.blue(pixel);
+                                    int r = Color.red(pixel);
                                     int g = Color.green(pixel);
-                                    if (r > 220 && b < 75 && g > 180) {
+                                    if (b > 220 && r < 75 && g > 180) {
                                         // The relative position inside the frame is scaled to the
                                         // map drawable. Example: x - minl = 250, dw = 500 and w2 =
-                                        // 2048 give xoe = 1024.
-                                        float xoe = (x-minl)/dw*w2;
-                                        float yoe = (y-vmity)/dh*h2;
+                                        // 2048 give mapx = 1024.
+                                        float mapx = (x-minl)/dw*w2;
+                                        float mapy = (y-vmity)/dh*h2;
                                         // Clamped to the drawable bounds so that edge pixels and
-                                        // float rounding cannot index outside org_pixels.
-                                        if (xoe < 0)
-                                            xoe = 0;
-                                        if (xoe >= w2)
-                                            xoe = w2 - 1;
+                                        // float rounding cannot index outside map_pixels.
+                                        if (mapx < 0)
+                                            mapx = 0;
+                                        if (mapx >= w2)
+                                            mapx = w2 - 1;
 
-                                        if (yoe < 0)
-                                            yoe = 0;
-                                        if (yoe >= h2)
-                                            yoe = h2 - 1;
+                                        if (mapy < 0)
+                                            mapy = 0;
+                                        if (mapy >= h2)
+                                            mapy = h2 - 1;
 
-                                        pixel = org_pixels[(int)yoe*w2+(int)xoe];
-                                        // Again b holds red and r holds blue. The photo pixel is
-                                        // marked only when the map lacks route color at that spot.
-                                        b = Color.red(pixel);
-                                        r = Color.blue(pixel);
+                                        pixel = map_pixels[(int)mapy*w2+(int)mapx];
+                                        // The photo pixel is marked only when the map lacks
+                                        // route color at that spot.
+                                        r = Color.red(pixel);
+                                        b = Color.blue(pixel);
                                         g = Color.green(pixel);
-                                        if (r < 220 || b > 75 || g < 180) {
+                                        if (b < 220 || r > 75 || g < 180) {
                                             corresp[(y*w+x)]=true;
                                         }
                                     }
@@ -1834,22 +1833,22 @@ public class MapActivity extends AppCompatActivity {
                         // The reduction factor depends on the frame width: 8 above 3600 pixels, 4
                         // from 1000 to 3600, and 2 below 1000. Example: a 2000 pixel wide frame
                         // gives 4 and a 500 pixel wide search image.
-                        int sacel = showImage.getWidth()>3600 ? 8 : 4;
-                        sacel=showImage.getWidth()<1000?2:sacel;
+                        int scale = showImage.getWidth()>3600 ? 8 : 4;
+                        scale=showImage.getWidth()<1000?2:scale;
                         // Scaling the still blank bitmap only yields a smaller blank one; red
                         // pixels are painted into it next.
-                        showImage = Bitmap.createScaledBitmap(showImage,showImage.getWidth()/sacel,showImage.getHeight()/sacel,false);
+                        showImage = Bitmap.createScaledBitmap(showImage,showImage.getWidth()/scale,showImage.getHeight()/scale,false);
                         // From here on w and h are the reduced image size, while corresp is still
                         // indexed with the photo width.
                         w = showImage.getWidth();
                         h = showImage.getHeight();
-                        // Each sacel by sacel block of the frame becomes one pixel, painted red if
+                        // Each scale by scale block of the frame becomes one pixel, painted red if
                         // any photo pixel in the block was marked.
-                        for (int x = minl; x < maxl;x+=sacel) {
-                            for( int y = vmity; y< vmaty; y+=sacel){
+                        for (int x = minl; x < maxl;x+=scale) {
+                            for( int y = vmity; y< vmaty; y+=scale){
                                 boolean draw = false;
-                                for (int xf = x; xf < x+sacel; xf++) {
-                                    for (int yf = y; yf < y+sacel; yf++) {
+                                for (int xf = x; xf < x+scale; xf++) {
+                                    for (int yf = y; yf < y+scale; yf++) {
                                         int index = yf * img.getWidth() + xf;
 
                                         if(corresp[index])
@@ -1861,14 +1860,14 @@ public class MapActivity extends AppCompatActivity {
                                 {
                                     // Blocks that would land outside the reduced image because of
                                     // rounding at the right or bottom edge are dropped.
-                                    if(((x-minl)/sacel)<w&&((y-vmity)/sacel)<h)
-                                        showImage.setPixel((int)Math.round((x-minl)/sacel),(int)Math.round((y-vmity)/sacel),Color.rgb(255,0,0));
+                                    if(((x-minl)/scale)<w&&((y-vmity)/scale)<h)
+                                        showImage.setPixel((int)Math.round((x-minl)/scale),(int)Math.round((y-vmity)/scale),Color.rgb(255,0,0));
                                 }
                             }
                         }
 
                         // find the rotation and column where the marked pixels line up best
-                        float bestblue=0;
+                        float bestangle=0;
                         int bestx=0;
                             double bestscore=0;
                         // Tries 90 angles, 0.5 to 178.5 degrees in 2 degree steps. A line turned
@@ -1911,20 +1910,20 @@ public class MapActivity extends AppCompatActivity {
                                 if(score>bestscore)
                                 {
                                     bestscore=score;
-                                    bestblue=angle;
+                                    bestangle=angle;
                                     bestx=ax;
                                 }
 
                             }
 
                         }
-                        Log.e("test","rotation res "+bestx+" "+bestblue);
+                        Log.e("test","rotation res "+bestx+" "+bestangle);
                         Log.e("kit", "timing 4");
                             Matrix myMatrix = new Matrix();
                             // The winning column is drawn in pure blue on the image turned by the
                             // winning angle. The image is then turned back, so the line lies in
                             // the frame's own orientation.
-                            myMatrix.setRotate(bestblue, showImage.getWidth()/2, showImage.getHeight()/2);
+                            myMatrix.setRotate(bestangle, showImage.getWidth()/2, showImage.getHeight()/2);
 
                             showImage =  Bitmap.createBitmap(showImage, 0, 0, showImage.getWidth(), showImage.getHeight(), myMatrix, true);
 
@@ -1932,7 +1931,7 @@ public class MapActivity extends AppCompatActivity {
                                 showImage.setPixel(bestx, y, Color.rgb(0, 0, 255));
                             }
                         myMatrix = new Matrix();
-                        myMatrix.setRotate(-bestblue, showImage.getWidth()/2, showImage.getHeight()/2);
+                        myMatrix.setRotate(-bestangle, showImage.getWidth()/2, showImage.getHeight()/2);
                         // Turning back enlarges the canvas again, with the frame (the search image,
                         // w x h) centred in it; the line is read inside that area and relative to it.
                         showImage =  Bitmap.createBitmap(showImage, 0, 0, showImage.getWidth(), showImage.getHeight(), myMatrix, true);
@@ -1945,25 +1944,25 @@ public class MapActivity extends AppCompatActivity {
 
                             int w3 = showImage.getWidth();
                             int h3 = showImage.getHeight();
-                            float minby = 1000000;
-                            float maxby = -10000;
-                            float xminby = 1000000;
-                            float xmaxby = -1000000;
-                            // minby and maxby receive the x of the leftmost and rightmost blue
-                            // pixel, and xminby and xmaxby the matching y. Blue above 200 picks
+                            float startx = 1000000;
+                            float endx = -10000;
+                            float starty = 1000000;
+                            float endy = -1000000;
+                            // startx and endx receive the x of the leftmost and rightmost blue
+                            // pixel, and starty and endy the matching y. Blue above 200 picks
                             // out the drawn line, since the marks are pure red.
                             for (int ax = 0;ax<w3;ax++) {
                                 for (int ay = 0; ay < h3; ay ++) {
                                     int px = (ay * w3) + ax;
                                     int b = Color.blue(org_pixels2[px]);
                                     if (b > 200) {
-                                        if (ax < minby) {
-                                            minby = ax;
-                                            xminby = ay;
+                                        if (ax < startx) {
+                                            startx = ax;
+                                            starty = ay;
                                         }
-                                        if (ax > maxby) {
-                                            maxby = ax;
-                                            xmaxby = ay;
+                                        if (ax > endx) {
+                                            endx = ax;
+                                            endy = ay;
                                         }
                                     }
                                 }
@@ -1971,21 +1970,21 @@ public class MapActivity extends AppCompatActivity {
 
                             // Converts to fractions of the frame. Example: x = 150 in a frame 600
                             // wide gives 0.25.
-                            minby /= (float)w3;
-                            xminby /=  (float)h3;
-                            maxby /= (float)w3;
-                            xmaxby /=  (float)h3;
+                            startx /= (float)w3;
+                            starty /=  (float)h3;
+                            endx /= (float)w3;
+                            endy /=  (float)h3;
 
                             // nearly vertical line: take the ends by row instead of by column
-                            if(Math.abs(minby-maxby)<0.1)
+                            if(Math.abs(startx-endx)<0.1)
                             {
                                 // Resets and repeats the search by row, so the topmost and
                                 // bottommost blue pixels become the ends. Example: ends at x 0.48
                                 // and 0.52 differ by 0.04, below 0.1, so the rows decide.
-                                minby=1000000;
-                                xminby=1000000;
-                                maxby=-10000;
-                                xmaxby=-1000000;
+                                startx=1000000;
+                                starty=1000000;
+                                endx=-10000;
+                                endy=-1000000;
 
 
                                 for (int ax = 0;ax<w3;ax++) {
@@ -1993,33 +1992,33 @@ public class MapActivity extends AppCompatActivity {
                                         int px = (ay * w3) + ax;
                                         int b = Color.blue(org_pixels2[px]);
                                         if (b > 200) {
-                                            if(ay < xminby)
+                                            if(ay < starty)
                                             {
-                                                minby = ax;
-                                                xminby = ay;
+                                                startx = ax;
+                                                starty = ay;
                                             }
 
-                                            if(ay > xmaxby)
+                                            if(ay > endy)
                                             {
-                                                maxby = ax;
-                                                xmaxby = ay;
+                                                endx = ax;
+                                                endy = ay;
                                             }
 
                                         }
                                     }
                                 }
-                                minby /= (float)w3;
-                                xminby /=  (float)h3;
-                                maxby /= (float)w3;
-                                xmaxby /=  (float)h3;
+                                startx /= (float)w3;
+                                starty /=  (float)h3;
+                                endx /= (float)w3;
+                                endy /=  (float)h3;
 
                             }
-                                Log.e("Result","Bus start "+minby+" "+xminby+" stop "+maxby+" "+xmaxby);
+                                Log.e("Result","Bus start "+startx+" "+starty+" stop "+endx+" "+endy);
 
                             // Only a line longer than 0.3 in normalized units replaces the route.
                             // Example: dx = 0.2 and dy = 0.25 give about 0.32, which is accepted.
-                            if (bestscore > 0 && Math.sqrt((minby - maxby) * (minby - maxby) + (xminby - xmaxby) * (xminby - xmaxby)) > 0.3) {
-                                mImageView.setPoints(new PointF(minby, xminby), new PointF(maxby,xmaxby));
+                            if (bestscore > 0 && Math.sqrt((startx - endx) * (startx - endx) + (starty - endy) * (starty - endy)) > 0.3) {
+                                mImageView.setPoints(new PointF(startx, starty), new PointF(endx,endy));
                             }
 
                         Log.e("kit", "timing 5");
@@ -2067,14 +2066,14 @@ public class MapActivity extends AppCompatActivity {
         double xMean = xSum / size;
         double yMean = ySum / size;
         double xyDev = 0;
-        double yxDev = 0;
+        double xxDev = 0;
         for(int i = 0; i<size; i++)
         {
             double y = XY[i*2+1];
             xyDev += (XY[i*2] - xMean) * (y - yMean);
-            yxDev += (XY[i*2] - xMean) * (XY[i*2] - xMean);
+            xxDev += (XY[i*2] - xMean) * (XY[i*2] - xMean);
         }
-        ab[0] = xyDev / yxDev;
+        ab[0] = xyDev / xxDev;
         ab[1] = yMean - ab[0] * xMean;
 
         ab[2] = ((xySum*size-(xSum)*(ySum)) / Math.sqrt((xxSum*size - (xSum)*(xSum)) * (size* yySum-(ySum)*(ySum))));//calculate r
