@@ -142,7 +142,7 @@ public class MapActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_map);
 
-        mImageView = (MapView) findViewById(R.id.imageView);
+        mImageView = findViewById(R.id.imageView);
         mImageView.setImageResource(R.drawable.map);
         mImageView.setMaxZoom(8f);
 
@@ -153,7 +153,7 @@ public class MapActivity extends AppCompatActivity {
         if(App.isFreeToPlay)
             ShowAds();
 
-        overlayView = (OverlayView) findViewById(R.id.overlayView);
+        overlayView = findViewById(R.id.overlayView);
         overlayView.setVisibility(View.GONE);
         LinearLayout go = findViewById(R.id.go_button);
         go.setOnClickListener(new View.OnClickListener() {
@@ -590,7 +590,7 @@ public class MapActivity extends AppCompatActivity {
         loadRewardedVideoAd();
 
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         mAdView.setVisibility(View.VISIBLE);
 
         // These callbacks run later on the main thread, after this method has assigned mAdView1
@@ -663,7 +663,7 @@ public class MapActivity extends AppCompatActivity {
         mAdView.loadAd(adRequest);
 
 
-        mAdView1 = (AdView) findViewById(R.id.adView1);
+        mAdView1 = findViewById(R.id.adView1);
         // The second banner stays hidden until ShowMenu swaps the banners while the menu is open.
         mAdView1.setVisibility(View.GONE);
         mAdView1.setAdListener(new AdListener() {
@@ -844,9 +844,9 @@ public class MapActivity extends AppCompatActivity {
                             // is empty.
                             s.setSpan(new RelativeSizeSpan(1.5f), 0, 1, 0);
                             ((EditText) favoriteView.findViewById(R.id.editFavText)).setText(s);
-                            ((EditText) favoriteView.findViewById(R.id.editFavText)).setTag("location1");
-                            ((EditText) favoriteView.findViewById(R.id.editFavText)).setFocusable(true);
-                            ((EditText) favoriteView.findViewById(R.id.editFavText)).setFocusableInTouchMode(true);
+                            favoriteView.findViewById(R.id.editFavText).setTag("location1");
+                            favoriteView.findViewById(R.id.editFavText).setFocusable(true);
+                            favoriteView.findViewById(R.id.editFavText).setFocusableInTouchMode(true);
                             ((EditText) favoriteView.findViewById(R.id.editFavText)).setSelectAllOnFocus(true);
                             ((EditText) favoriteView.findViewById(R.id.editFavText)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
                                 @Override
@@ -856,8 +856,8 @@ public class MapActivity extends AppCompatActivity {
                                         // The name is saved under name1 only when the keyboard
                                         // reports Done; other actions fall through with false.
                                         getSharedPreferences("com.alnolor.lsf", MODE_PRIVATE).edit().putString("name1", ((EditText) favoriteView.findViewById(R.id.editFavText)).getText().toString()).commit();
-                                        ((EditText) favoriteView.findViewById(R.id.editFavText)).setFocusable(false);
-                                        ((EditText) favoriteView.findViewById(R.id.editFavText)).clearFocus();
+                                        favoriteView.findViewById(R.id.editFavText).setFocusable(false);
+                                        favoriteView.findViewById(R.id.editFavText).clearFocus();
                                         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                                         imm.hideSoftInputFromWindow(favoriteView.getWindowToken(), 0);
                                         return true;
@@ -896,9 +896,9 @@ public class MapActivity extends AppCompatActivity {
                                 s = new SpannableString("Unnamed Location 2");
                             s.setSpan(new RelativeSizeSpan(1.5f), 0, 1, 0);
                             ((EditText) favoriteView.findViewById(R.id.editFavText)).setText(s);
-                            ((EditText) favoriteView.findViewById(R.id.editFavText)).setTag("location2");
-                            ((EditText) favoriteView.findViewById(R.id.editFavText)).setFocusable(true);
-                            ((EditText) favoriteView.findViewById(R.id.editFavText)).setFocusableInTouchMode(true);
+                            favoriteView.findViewById(R.id.editFavText).setTag("location2");
+                            favoriteView.findViewById(R.id.editFavText).setFocusable(true);
+                            favoriteView.findViewById(R.id.editFavText).setFocusableInTouchMode(true);
                             ((EditText) favoriteView.findViewById(R.id.editFavText)).setSelectAllOnFocus(true);
                             ((EditText) favoriteView.findViewById(R.id.editFavText)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
                                 @Override
@@ -906,8 +906,8 @@ public class MapActivity extends AppCompatActivity {
                                     if (actionId == EditorInfo.IME_ACTION_DONE) {
                                         Log.e("Kit", "KIT DONE");
                                         getSharedPreferences("com.alnolor.lsf", MODE_PRIVATE).edit().putString("name2", ((EditText) favoriteView.findViewById(R.id.editFavText)).getText().toString()).commit();
-                                        ((EditText) favoriteView.findViewById(R.id.editFavText)).setFocusable(false);
-                                        ((EditText) favoriteView.findViewById(R.id.editFavText)).clearFocus();
+                                        favoriteView.findViewById(R.id.editFavText).setFocusable(false);
+                                        favoriteView.findViewById(R.id.editFavText).clearFocus();
                                         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                                         imm.hideSoftInputFromWindow(favoriteView.getWindowToken(), 0);
                                         return true;
@@ -946,9 +946,9 @@ public class MapActivity extends AppCompatActivity {
                                 s = new SpannableString("Unnamed Location 3");
                             s.setSpan(new RelativeSizeSpan(1.5f), 0, 1, 0);
                             ((EditText) favoriteView.findViewById(R.id.editFavText)).setText(s);
-                            ((EditText) favoriteView.findViewById(R.id.editFavText)).setTag("location3");
-                            ((EditText) favoriteView.findViewById(R.id.editFavText)).setFocusable(true);
-                            ((EditText) favoriteView.findViewById(R.id.editFavText)).setFocusableInTouchMode(true);
+                            favoriteView.findViewById(R.id.editFavText).setTag("location3");
+                            favoriteView.findViewById(R.id.editFavText).setFocusable(true);
+                            favoriteView.findViewById(R.id.editFavText).setFocusableInTouchMode(true);
                             ((EditText) favoriteView.findViewById(R.id.editFavText)).setSelectAllOnFocus(true);
                             ((EditText) favoriteView.findViewById(R.id.editFavText)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
                                 @Override
@@ -956,8 +956,8 @@ public class MapActivity extends AppCompatActivity {
                                     if (actionId == EditorInfo.IME_ACTION_DONE) {
                                         Log.e("Kit", "KIT DONE");
                                         getSharedPreferences("com.alnolor.lsf", MODE_PRIVATE).edit().putString("name3", ((EditText) favoriteView.findViewById(R.id.editFavText)).getText().toString()).commit();
-                                        ((EditText) favoriteView.findViewById(R.id.editFavText)).setFocusable(false);
-                                        ((EditText) favoriteView.findViewById(R.id.editFavText)).clearFocus();
+                                        favoriteView.findViewById(R.id.editFavText).setFocusable(false);
+                                        favoriteView.findViewById(R.id.editFavText).clearFocus();
                                         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                                         imm.hideSoftInputFromWindow(favoriteView.getWindowToken(), 0);
                                         return true;
@@ -996,9 +996,9 @@ public class MapActivity extends AppCompatActivity {
                                 s = new SpannableString("Unnamed Location 4");
                             s.setSpan(new RelativeSizeSpan(1.5f), 0, 1, 0);
                             ((EditText) favoriteView.findViewById(R.id.editFavText)).setText(s);
-                            ((EditText) favoriteView.findViewById(R.id.editFavText)).setTag("location4");
-                            ((EditText) favoriteView.findViewById(R.id.editFavText)).setFocusable(true);
-                            ((EditText) favoriteView.findViewById(R.id.editFavText)).setFocusableInTouchMode(true);
+                            favoriteView.findViewById(R.id.editFavText).setTag("location4");
+                            favoriteView.findViewById(R.id.editFavText).setFocusable(true);
+                            favoriteView.findViewById(R.id.editFavText).setFocusableInTouchMode(true);
                             ((EditText) favoriteView.findViewById(R.id.editFavText)).setSelectAllOnFocus(true);
                             ((EditText) favoriteView.findViewById(R.id.editFavText)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
                                 @Override
@@ -1006,8 +1006,8 @@ public class MapActivity extends AppCompatActivity {
                                     if (actionId == EditorInfo.IME_ACTION_DONE) {
                                         Log.e("Kit", "KIT DONE");
                                         getSharedPreferences("com.alnolor.lsf", MODE_PRIVATE).edit().putString("name4", ((EditText) favoriteView.findViewById(R.id.editFavText)).getText().toString()).commit();
-                                        ((EditText) favoriteView.findViewById(R.id.editFavText)).setFocusable(false);
-                                        ((EditText) favoriteView.findViewById(R.id.editFavText)).clearFocus();
+                                        favoriteView.findViewById(R.id.editFavText).setFocusable(false);
+                                        favoriteView.findViewById(R.id.editFavText).clearFocus();
                                         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                                         imm.hideSoftInputFromWindow(favoriteView.getWindowToken(), 0);
                                         return true;
@@ -1046,9 +1046,9 @@ public class MapActivity extends AppCompatActivity {
                                 s = new SpannableString("Unnamed Location 5");
                             s.setSpan(new RelativeSizeSpan(1.5f), 0, 1, 0);
                             ((EditText) favoriteView.findViewById(R.id.editFavText)).setText(s);
-                            ((EditText) favoriteView.findViewById(R.id.editFavText)).setTag("location5");
-                            ((EditText) favoriteView.findViewById(R.id.editFavText)).setFocusable(true);
-                            ((EditText) favoriteView.findViewById(R.id.editFavText)).setFocusableInTouchMode(true);
+                            favoriteView.findViewById(R.id.editFavText).setTag("location5");
+                            favoriteView.findViewById(R.id.editFavText).setFocusable(true);
+                            favoriteView.findViewById(R.id.editFavText).setFocusableInTouchMode(true);
                             ((EditText) favoriteView.findViewById(R.id.editFavText)).setSelectAllOnFocus(true);
                             ((EditText) favoriteView.findViewById(R.id.editFavText)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
                                 @Override
@@ -1056,8 +1056,8 @@ public class MapActivity extends AppCompatActivity {
                                     if (actionId == EditorInfo.IME_ACTION_DONE) {
                                         Log.e("Kit", "KIT DONE");
                                         getSharedPreferences("com.alnolor.lsf", MODE_PRIVATE).edit().putString("name5", ((EditText) favoriteView.findViewById(R.id.editFavText)).getText().toString()).commit();
-                                        ((EditText) favoriteView.findViewById(R.id.editFavText)).setFocusable(false);
-                                        ((EditText) favoriteView.findViewById(R.id.editFavText)).clearFocus();
+                                        favoriteView.findViewById(R.id.editFavText).setFocusable(false);
+                                        favoriteView.findViewById(R.id.editFavText).clearFocus();
                                         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                                         imm.hideSoftInputFromWindow(favoriteView.getWindowToken(), 0);
                                         return true;
@@ -1112,11 +1112,11 @@ public class MapActivity extends AppCompatActivity {
         }else {
             selected_menu_item = 2;
             ResetMenu();
-            ImageButton btn = (ImageButton) findViewById(R.id.menu_fav);
+            ImageButton btn = findViewById(R.id.menu_fav);
             btn.setBackgroundColor(getResources().getColor(R.color.green,null));
             SpannableString s = new SpannableString("FAVORITE LOCATIONS ");
             s.setSpan(new RelativeSizeSpan(1.5f), 0, 1, 0);
-            TextView txt=(TextView)findViewById(R.id.hover_text);
+            TextView txt=findViewById(R.id.hover_text);
             txt.setText(s);
             menuView.findViewById(R.id.hover_text).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1177,7 +1177,7 @@ public class MapActivity extends AppCompatActivity {
                         // Leaving another slot that is in edit mode restores its saved name,
                         // discarding any unsaved typing.
                         if (editing_name&&selected_location>0&&selected_location!=finalI) {
-                            ((EditText) favoriteView.findViewWithTag("location" + selected_location)).setFocusable(false);
+                            favoriteView.findViewWithTag("location" + selected_location).setFocusable(false);
                             SharedPreferences appSP = getSharedPreferences("com.alnolor.lsf", MODE_PRIVATE);
                             ((EditText) favoriteView.findViewWithTag("location" + selected_location)).setText(appSP.getString("name" + selected_location, ""));
                             editing_name = false;
@@ -1245,7 +1245,7 @@ public class MapActivity extends AppCompatActivity {
             ((Button) favoriteView.findViewById(R.id.name_btn)).setTextColor(getResources().getColor(R.color.Menu_Text_color_disabled, null));
             ((Button) favoriteView.findViewById(R.id.location_btn)).setTextColor(getResources().getColor(R.color.Menu_Text_color_disabled, null));
             ((Button) favoriteView.findViewById(R.id.remove_btn)).setTextColor(getResources().getColor(R.color.Menu_Text_color_disabled, null));
-            ((LinearLayout) favoriteView.findViewById(R.id.location_list)).removeView(((EditText) favoriteView.findViewWithTag("location" + loc)));
+            ((LinearLayout) favoriteView.findViewById(R.id.location_list)).removeView(favoriteView.findViewWithTag("location" + loc));
 
 
             // The name and position removals are written only here.
@@ -1311,9 +1311,9 @@ public class MapActivity extends AppCompatActivity {
 
             findViewById(R.id.phase_forecast).setVisibility(View.GONE);
 
-            TextView txtReset1 = (TextView) findViewById(R.id.reset_txt1);
+            TextView txtReset1 = findViewById(R.id.reset_txt1);
             txtReset1.setText("S");
-            TextView txtReset2 = (TextView) findViewById(R.id.reset_txt2);
+            TextView txtReset2 = findViewById(R.id.reset_txt2);
             txtReset2.setText("NAPSHOT");
             mImageView.ResetRoute();
             // The next tap opens the scanner instead of clearing the route again.
@@ -1326,9 +1326,9 @@ public class MapActivity extends AppCompatActivity {
      * is null or already released, and those exceptions are ignored.
      */
     public void ResetButton(){
-        TextView txtReset1 = (TextView) findViewById(R.id.reset_txt1);
+        TextView txtReset1 = findViewById(R.id.reset_txt1);
         txtReset1.setText("R");
-        TextView txtReset2 = (TextView) findViewById(R.id.reset_txt2);
+        TextView txtReset2 = findViewById(R.id.reset_txt2);
         txtReset2.setText("ESET");
 
 
@@ -1389,10 +1389,10 @@ public class MapActivity extends AppCompatActivity {
             camera.release();
         }catch(Exception e){}
         try {
-            overlayView = (OverlayView) findViewById(R.id.overlayView);
+            overlayView = findViewById(R.id.overlayView);
             overlayView.setVisibility(View.VISIBLE);
             overlayView.setframe = false;
-            cameraView = (SurfaceView) findViewById(R.id.surfaceView);
+            cameraView = findViewById(R.id.surfaceView);
             // The width is used for both sides, giving a square surface. The view must already be
             // laid out, or its width is 0.
             cameraView.getHolder().setFixedSize(cameraView.getWidth(),cameraView.getWidth());
@@ -1861,7 +1861,7 @@ public class MapActivity extends AppCompatActivity {
                                     // Blocks that would land outside the reduced image because of
                                     // rounding at the right or bottom edge are dropped.
                                     if(((x-minl)/scale)<w&&((y-vmity)/scale)<h)
-                                        showImage.setPixel((int)Math.round((x-minl)/scale),(int)Math.round((y-vmity)/scale),Color.rgb(255,0,0));
+                                        showImage.setPixel((x-minl)/scale,(y-vmity)/scale,Color.rgb(255,0,0));
                                 }
                             }
                         }
@@ -1970,10 +1970,10 @@ public class MapActivity extends AppCompatActivity {
 
                             // Converts to fractions of the frame. Example: x = 150 in a frame 600
                             // wide gives 0.25.
-                            startx /= (float)w3;
-                            starty /=  (float)h3;
-                            endx /= (float)w3;
-                            endy /=  (float)h3;
+                            startx /= w3;
+                            starty /= h3;
+                            endx /= w3;
+                            endy /= h3;
 
                             // nearly vertical line: take the ends by row instead of by column
                             if(Math.abs(startx-endx)<0.1)
@@ -2007,10 +2007,10 @@ public class MapActivity extends AppCompatActivity {
                                         }
                                     }
                                 }
-                                startx /= (float)w3;
-                                starty /=  (float)h3;
-                                endx /= (float)w3;
-                                endy /=  (float)h3;
+                                startx /= w3;
+                                starty /= h3;
+                                endx /= w3;
+                                endy /= h3;
 
                             }
                                 Log.e("Result","Bus start "+startx+" "+starty+" stop "+endx+" "+endy);
@@ -2099,11 +2099,11 @@ public class MapActivity extends AppCompatActivity {
         }else {
             selected_menu_item = 5;
             ResetMenu();
-            ImageButton btn = (ImageButton) findViewById(R.id.menu_topo);
+            ImageButton btn = findViewById(R.id.menu_topo);
             btn.setBackgroundColor(getResources().getColor(R.color.green,null));
             SpannableString s = new SpannableString("DROP  TOPOGRAPHY ");
             s.setSpan(new RelativeSizeSpan(1.5f), 0, 1, 0);
-            TextView txt=(TextView)findViewById(R.id.hover_text);
+            TextView txt=findViewById(R.id.hover_text);
             txt.setText(s);
             menuView.findViewById(R.id.hover_text).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2204,11 +2204,11 @@ public class MapActivity extends AppCompatActivity {
         if(selected_menu_item!=10) {
             selected_menu_item = 10;
             ResetMenu();
-            ImageButton btn = (ImageButton) findViewById(R.id.menu_help);
+            ImageButton btn = findViewById(R.id.menu_help);
             btn.setBackgroundColor(getResources().getColor(R.color.green,null));
             SpannableString s = new SpannableString("COMING SOON ( TWITTER ) ");
             s.setSpan(new RelativeSizeSpan(1.5f), 0, 1, 0);
-            TextView txt=(TextView)findViewById(R.id.hover_text);
+            TextView txt=findViewById(R.id.hover_text);
             txt.setText(s);
             menuView.findViewById(R.id.hover_text).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2310,11 +2310,11 @@ public class MapActivity extends AppCompatActivity {
         }else {
             selected_menu_item = 3;
             ResetMenu();
-            ImageButton btn = (ImageButton) findViewById(R.id.menu_marker);
+            ImageButton btn = findViewById(R.id.menu_marker);
             btn.setBackgroundColor(getResources().getColor(R.color.green,null));
             SpannableString s = new SpannableString("HIDE MARKER ");
             s.setSpan(new RelativeSizeSpan(1.5f), 0, 1, 0);
-            TextView txt=(TextView)findViewById(R.id.hover_text);
+            TextView txt=findViewById(R.id.hover_text);
             txt.setText(s);
             menuView.findViewById(R.id.hover_text).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2455,10 +2455,10 @@ public class MapActivity extends AppCompatActivity {
             return;
         if(!editing_name)
         {
-            ((EditText)favoriteView.findViewWithTag("location"+location)).setFocusable(true);
-            ((EditText)favoriteView.findViewWithTag("location"+location)).setFocusableInTouchMode(true);
+            favoriteView.findViewWithTag("location"+location).setFocusable(true);
+            favoriteView.findViewWithTag("location"+location).setFocusableInTouchMode(true);
             ((EditText)favoriteView.findViewWithTag("location"+location)).setSelectAllOnFocus(true);
-            ((EditText)favoriteView.findViewWithTag("location"+location)).setOnKeyListener(new View.OnKeyListener() {
+            favoriteView.findViewWithTag("location"+location).setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     if ((event.getAction() == KeyEvent.ACTION_DOWN) &&
@@ -2477,12 +2477,12 @@ public class MapActivity extends AppCompatActivity {
 
             InputMethodManager im = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             im.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
-            im.showSoftInput(((EditText)favoriteView.findViewWithTag("location"+location)), InputMethodManager.SHOW_FORCED);
-            ((EditText)favoriteView.findViewWithTag("location"+location)).requestFocus();
+            im.showSoftInput(favoriteView.findViewWithTag("location"+location), InputMethodManager.SHOW_FORCED);
+            favoriteView.findViewWithTag("location"+location).requestFocus();
 
         }else{
-            ((EditText)favoriteView.findViewWithTag("location"+location)).setFocusable(false);
-            ((EditText)favoriteView.findViewWithTag("location"+location)).clearFocus();
+            favoriteView.findViewWithTag("location"+location).setFocusable(false);
+            favoriteView.findViewWithTag("location"+location).clearFocus();
 
             InputMethodManager imm = (InputMethodManager)getSystemService(
                     INPUT_METHOD_SERVICE);
@@ -2518,9 +2518,9 @@ public class MapActivity extends AppCompatActivity {
             mImageView.isForecasting = false;
             mImageView.isForecasted = false;
 
-            final TextView txt1 = (TextView) findViewById(R.id.go_txt1);
+            final TextView txt1 = findViewById(R.id.go_txt1);
             txt1.setText("T");
-            final TextView txt2 = (TextView) findViewById(R.id.go_txt2);
+            final TextView txt2 = findViewById(R.id.go_txt2);
             txt2.setText("IME");
             findViewById(R.id.reset_button).setVisibility(View.GONE);
             findViewById(R.id.go_button).setAlpha(1f);
@@ -2546,11 +2546,11 @@ public class MapActivity extends AppCompatActivity {
         }else{
             selected_menu_item = 7;
             ResetMenu();
-            ImageButton btn = (ImageButton) findViewById(R.id.menu_timer);
+            ImageButton btn = findViewById(R.id.menu_timer);
             btn.setBackgroundColor(getResources().getColor(R.color.green,null));
             SpannableString s = new SpannableString("TIMING ON THE MAP ");
             s.setSpan(new RelativeSizeSpan(1.5f), 0, 1, 0);
-            TextView txt=(TextView)findViewById(R.id.hover_text);
+            TextView txt=findViewById(R.id.hover_text);
             txt.setText(s);
             menuView.findViewById(R.id.hover_text).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2573,13 +2573,13 @@ public class MapActivity extends AppCompatActivity {
             mImageView.isForecasting = true;
             mImageView.setTiming(true);
 
-            final TextView txt1 = (TextView) findViewById(R.id.go_txt1);
+            final TextView txt1 = findViewById(R.id.go_txt1);
             txt1.setText("S");
-            final TextView txt2 = (TextView) findViewById(R.id.go_txt2);
+            final TextView txt2 = findViewById(R.id.go_txt2);
             txt2.setText("TORM ");
-            final TextView txt3 = (TextView) findViewById(R.id.go_txt3);
+            final TextView txt3 = findViewById(R.id.go_txt3);
             txt3.setText(" F");
-            final TextView txt4 = (TextView) findViewById(R.id.go_txt4);
+            final TextView txt4 = findViewById(R.id.go_txt4);
             txt4.setText("ORECAST");
             findViewById(R.id.reset_button).setVisibility(View.GONE);
 
@@ -2614,11 +2614,11 @@ public class MapActivity extends AppCompatActivity {
         }else{
             selected_menu_item = 6;
             ResetMenu();
-            ImageButton btn = (ImageButton) findViewById(R.id.menu_forecast);
+            ImageButton btn = findViewById(R.id.menu_forecast);
             btn.setBackgroundColor(getResources().getColor(R.color.green,null));
             SpannableString s = new SpannableString("FORECAST THE STORM ");
             s.setSpan(new RelativeSizeSpan(1.5f), 0, 1, 0);
-            TextView txt=(TextView)findViewById(R.id.hover_text);
+            TextView txt=findViewById(R.id.hover_text);
             txt.setText(s);
             menuView.findViewById(R.id.hover_text).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2699,17 +2699,17 @@ public class MapActivity extends AppCompatActivity {
      * through the activity, so the menu must be attached.
      */
     public void ResetMenu(){
-        ((ImageButton) findViewById(R.id.menu_home)).setBackgroundColor(getResources().getColor(R.color.white,null));
-        ((ImageButton) findViewById(R.id.menu_fav)).setBackgroundColor(getResources().getColor(R.color.white,null));
+        findViewById(R.id.menu_home).setBackgroundColor(getResources().getColor(R.color.white,null));
+        findViewById(R.id.menu_fav).setBackgroundColor(getResources().getColor(R.color.white,null));
 
-        ((ImageButton) findViewById(R.id.menu_edit)).setBackgroundColor(getResources().getColor(R.color.white,null));
-        ((ImageButton) findViewById(R.id.menu_marker)).setBackgroundColor(getResources().getColor(R.color.white,null));
-        ((ImageButton) findViewById(R.id.menu_topo)).setBackgroundColor(getResources().getColor(R.color.white,null));
-        ((ImageButton) findViewById(R.id.menu_timer)).setBackgroundColor(getResources().getColor(R.color.white,null));
-        ((ImageButton) findViewById(R.id.menu_storm)).setBackgroundColor(getResources().getColor(R.color.white,null));
-        ((ImageButton) findViewById(R.id.menu_forecast)).setBackgroundColor(getResources().getColor(R.color.white,null));
-        ((ImageButton) findViewById(R.id.menu_settings)).setBackgroundColor(getResources().getColor(R.color.white,null));
-        ((ImageButton) findViewById(R.id.menu_help)).setBackgroundColor(getResources().getColor(R.color.white,null));
+        findViewById(R.id.menu_edit).setBackgroundColor(getResources().getColor(R.color.white,null));
+        findViewById(R.id.menu_marker).setBackgroundColor(getResources().getColor(R.color.white,null));
+        findViewById(R.id.menu_topo).setBackgroundColor(getResources().getColor(R.color.white,null));
+        findViewById(R.id.menu_timer).setBackgroundColor(getResources().getColor(R.color.white,null));
+        findViewById(R.id.menu_storm).setBackgroundColor(getResources().getColor(R.color.white,null));
+        findViewById(R.id.menu_forecast).setBackgroundColor(getResources().getColor(R.color.white,null));
+        findViewById(R.id.menu_settings).setBackgroundColor(getResources().getColor(R.color.white,null));
+        findViewById(R.id.menu_help).setBackgroundColor(getResources().getColor(R.color.white,null));
 
     }
 
@@ -2730,13 +2730,13 @@ public class MapActivity extends AppCompatActivity {
             if(mImageView.isShowingTiming) {
                 mImageView.setTiming(false);
 
-                final TextView txt1 = (TextView) findViewById(R.id.go_txt1);
+                final TextView txt1 = findViewById(R.id.go_txt1);
                 txt1.setText("B");
-                final TextView txt2 = (TextView) findViewById(R.id.go_txt2);
+                final TextView txt2 = findViewById(R.id.go_txt2);
                 txt2.setText("EST ");
-                final TextView txt3 = (TextView) findViewById(R.id.go_txt3);
+                final TextView txt3 = findViewById(R.id.go_txt3);
                 txt3.setText(" D");
-                final TextView txt4 = (TextView) findViewById(R.id.go_txt4);
+                final TextView txt4 = findViewById(R.id.go_txt4);
                 txt4.setText("ROP");
                 findViewById(R.id.go_button).setAlpha(1f);
                 findViewById(R.id.go_button).setClickable(true);
@@ -2754,11 +2754,11 @@ public class MapActivity extends AppCompatActivity {
         }else {
             selected_menu_item = 1;
             ResetMenu();
-            ImageButton btn = (ImageButton) findViewById(R.id.menu_home);
+            ImageButton btn = findViewById(R.id.menu_home);
             btn.setBackgroundColor(getResources().getColor(R.color.green,null));
             SpannableString s = new SpannableString("SHOW BUS DROP ");
             s.setSpan(new RelativeSizeSpan(1.5f), 0, 1, 0);
-            TextView txt=(TextView)findViewById(R.id.hover_text);
+            TextView txt=findViewById(R.id.hover_text);
             txt.setText(s);
             menuView.findViewById(R.id.hover_text).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2784,12 +2784,12 @@ public class MapActivity extends AppCompatActivity {
                 animationEnd.setStartOffset(0);
                 menuView.startAnimation(animationEnd);
                 ((FrameLayout) findViewById(R.id.map_layout)).removeView(menuView);
-                ((TextView) findViewById(R.id.middle_msg)).setVisibility(msg_vis_bckup);
+                findViewById(R.id.middle_msg).setVisibility(msg_vis_bckup);
 
             }
             if (((FrameLayout) findViewById(R.id.map_layout)).getChildAt(i) == favoriteView) {
                 try {
-                    ((TextView) findViewById(R.id.middle_msg)).setVisibility(msg_vis_bckup);
+                    findViewById(R.id.middle_msg).setVisibility(msg_vis_bckup);
 
                     Animation animationEnd = AnimationUtils.loadAnimation(getBaseContext(), R.anim.slide_left_out);
                     animationEnd.setStartOffset(0);
@@ -2800,7 +2800,7 @@ public class MapActivity extends AppCompatActivity {
             }
             if (((FrameLayout) findViewById(R.id.map_layout)).getChildAt(i) == settingsView) {
                 try {
-                    ((TextView) findViewById(R.id.middle_msg)).setVisibility(msg_vis_bckup);
+                    findViewById(R.id.middle_msg).setVisibility(msg_vis_bckup);
 
                     Animation animationEnd = AnimationUtils.loadAnimation(getBaseContext(), R.anim.slide_left_out);
                     animationEnd.setStartOffset(0);
@@ -2832,7 +2832,7 @@ public class MapActivity extends AppCompatActivity {
                     // Tapping shows or loads a rewarded video and closes the panel at once, as MENU does.
                     ShowVideo(v);
                     ShowMenu(v);
-                    ((TextView) findViewById(R.id.middle_msg)).setVisibility(msg_vis_bckup);
+                    findViewById(R.id.middle_msg).setVisibility(msg_vis_bckup);
                 } catch (Exception e) {
                 }
             }
@@ -2942,7 +2942,7 @@ public class MapActivity extends AppCompatActivity {
                             // one character.
                             SpannableString s = new SpannableString(" ");
                             s.setSpan(new RelativeSizeSpan(1.5f), 0, 1, 0);
-                            TextView txt = (TextView) settingsView.findViewById(R.id.hover_text);
+                            TextView txt = settingsView.findViewById(R.id.hover_text);
                             txt.setText(s);
                         } else {
                             appSP.edit().putBoolean("showchest", true).commit();
@@ -2951,7 +2951,7 @@ public class MapActivity extends AppCompatActivity {
                             v.setBackgroundColor(getResources().getColor(R.color.green, null));
 
                             SpannableString s = new SpannableString("DISPLAY CHESTS ");
-                            TextView txt = (TextView) settingsView.findViewById(R.id.hover_text);
+                            TextView txt = settingsView.findViewById(R.id.hover_text);
                             txt.setText(s);
                         }
                     } catch (Exception e) {
@@ -2971,7 +2971,7 @@ public class MapActivity extends AppCompatActivity {
 
                             SpannableString s = new SpannableString(" ");
                             s.setSpan(new RelativeSizeSpan(1.5f), 0, 1, 0);
-                            TextView txt = (TextView) settingsView.findViewById(R.id.hover_text);
+                            TextView txt = settingsView.findViewById(R.id.hover_text);
                             txt.setText(s);
                         } else {
                             appSP.edit().putBoolean("showloot", true).commit();
@@ -2980,7 +2980,7 @@ public class MapActivity extends AppCompatActivity {
                             v.setBackgroundColor(getResources().getColor(R.color.green, null));
 
                             SpannableString s = new SpannableString("DISPLAY FLOOR LOOTS ");
-                            TextView txt = (TextView) settingsView.findViewById(R.id.hover_text);
+                            TextView txt = settingsView.findViewById(R.id.hover_text);
                             txt.setText(s);
                         }
                     } catch (Exception e) {
@@ -2999,7 +2999,7 @@ public class MapActivity extends AppCompatActivity {
                             v.setBackgroundColor(getResources().getColor(R.color.white, null));
                             SpannableString s = new SpannableString(" ");
                             s.setSpan(new RelativeSizeSpan(1.5f), 0, 1, 0);
-                            TextView txt = (TextView) settingsView.findViewById(R.id.hover_text);
+                            TextView txt = settingsView.findViewById(R.id.hover_text);
                             txt.setText(s);
                         } else {
                             appSP.edit().putBoolean("showammo", true).commit();
@@ -3008,7 +3008,7 @@ public class MapActivity extends AppCompatActivity {
                             v.setBackgroundColor(getResources().getColor(R.color.green, null));
 
                             SpannableString s = new SpannableString("DISPLAY AMMO BOXES ");
-                            TextView txt = (TextView) settingsView.findViewById(R.id.hover_text);
+                            TextView txt = settingsView.findViewById(R.id.hover_text);
                             txt.setText(s);
                         }
                     } catch (Exception e) {
@@ -3027,7 +3027,7 @@ public class MapActivity extends AppCompatActivity {
                             v.setBackgroundColor(getResources().getColor(R.color.white, null));
                             SpannableString s = new SpannableString(" ");
                             s.setSpan(new RelativeSizeSpan(1.5f), 0, 1, 0);
-                            TextView txt = (TextView) settingsView.findViewById(R.id.hover_text);
+                            TextView txt = settingsView.findViewById(R.id.hover_text);
                             txt.setText(s);
                         } else {
                             appSP.edit().putBoolean("showboats", true).commit();
@@ -3035,7 +3035,7 @@ public class MapActivity extends AppCompatActivity {
                             mImageView.invalidate();
                             v.setBackgroundColor(getResources().getColor(R.color.green, null));
                             SpannableString s = new SpannableString("DISPLAY BOATS ");
-                            TextView txt = (TextView) settingsView.findViewById(R.id.hover_text);
+                            TextView txt = settingsView.findViewById(R.id.hover_text);
                             txt.setText(s);
                         }
                     } catch (Exception e) {
@@ -3054,7 +3054,7 @@ public class MapActivity extends AppCompatActivity {
                             v.setBackgroundColor(getResources().getColor(R.color.white, null));
                             SpannableString s = new SpannableString(" ");
                             s.setSpan(new RelativeSizeSpan(1.5f), 0, 1, 0);
-                            TextView txt = (TextView) settingsView.findViewById(R.id.hover_text);
+                            TextView txt = settingsView.findViewById(R.id.hover_text);
                             txt.setText(s);
                         } else {
                             appSP.edit().putBoolean("showmushrooms", true).commit();
@@ -3062,7 +3062,7 @@ public class MapActivity extends AppCompatActivity {
                             mImageView.invalidate();
                             v.setBackgroundColor(getResources().getColor(R.color.green, null));
                             SpannableString s = new SpannableString("DISPLAY MUSHROOMS ");
-                            TextView txt = (TextView) settingsView.findViewById(R.id.hover_text);
+                            TextView txt = settingsView.findViewById(R.id.hover_text);
                             txt.setText(s);
                         }
                     } catch (Exception e) {
@@ -3083,7 +3083,7 @@ public class MapActivity extends AppCompatActivity {
                             v.setBackgroundColor(getResources().getColor(R.color.white, null));
                             SpannableString s = new SpannableString(" ");
                             s.setSpan(new RelativeSizeSpan(1.5f), 0, 1, 0);
-                            TextView txt = (TextView) settingsView.findViewById(R.id.hover_text);
+                            TextView txt = settingsView.findViewById(R.id.hover_text);
                             txt.setText(s);
                         } else {
                             appSP.edit().putBoolean("showcampfire", true).commit();
@@ -3091,7 +3091,7 @@ public class MapActivity extends AppCompatActivity {
                             mImageView.invalidate();
                             v.setBackgroundColor(getResources().getColor(R.color.green, null));
                             SpannableString s = new SpannableString("DISPLAY CAMPFIRES ");
-                            TextView txt = (TextView) settingsView.findViewById(R.id.hover_text);
+                            TextView txt = settingsView.findViewById(R.id.hover_text);
                             txt.setText(s);
                         }
                     } catch (Exception e) {
@@ -3111,7 +3111,7 @@ public class MapActivity extends AppCompatActivity {
                             v.setBackgroundColor(getResources().getColor(R.color.white, null));
                             SpannableString s = new SpannableString(" ");
                             s.setSpan(new RelativeSizeSpan(1.5f), 0, 1, 0);
-                            TextView txt = (TextView) settingsView.findViewById(R.id.hover_text);
+                            TextView txt = settingsView.findViewById(R.id.hover_text);
                             txt.setText(s);
                         } else {
                             appSP.edit().putBoolean("showupgrades", true).commit();
@@ -3119,7 +3119,7 @@ public class MapActivity extends AppCompatActivity {
                             mImageView.invalidate();
                             v.setBackgroundColor(getResources().getColor(R.color.green, null));
                             SpannableString s = new SpannableString("DISPLAY UPGRADE STATIONS ");
-                            TextView txt = (TextView) settingsView.findViewById(R.id.hover_text);
+                            TextView txt = settingsView.findViewById(R.id.hover_text);
                             txt.setText(s);
                         }
                     } catch (Exception e) {
@@ -3139,7 +3139,7 @@ public class MapActivity extends AppCompatActivity {
                             v.setBackgroundColor(getResources().getColor(R.color.white, null));
                             SpannableString s = new SpannableString(" ");
                             s.setSpan(new RelativeSizeSpan(1.5f), 0, 1, 0);
-                            TextView txt = (TextView) settingsView.findViewById(R.id.hover_text);
+                            TextView txt = settingsView.findViewById(R.id.hover_text);
                             txt.setText(s);
                         } else {
                             appSP.edit().putBoolean("showchug", true).commit();
@@ -3147,7 +3147,7 @@ public class MapActivity extends AppCompatActivity {
                             mImageView.invalidate();
                             v.setBackgroundColor(getResources().getColor(R.color.green, null));
                             SpannableString s = new SpannableString("DISPLAY SLURP BARRELS ");
-                            TextView txt = (TextView) settingsView.findViewById(R.id.hover_text);
+                            TextView txt = settingsView.findViewById(R.id.hover_text);
                             txt.setText(s);
                         }
                     } catch (Exception e) {
@@ -3167,7 +3167,7 @@ public class MapActivity extends AppCompatActivity {
                             v.setBackgroundColor(getResources().getColor(R.color.white, null));
                             SpannableString s = new SpannableString(" ");
                             s.setSpan(new RelativeSizeSpan(1.5f), 0, 1, 0);
-                            TextView txt = (TextView) settingsView.findViewById(R.id.hover_text);
+                            TextView txt = settingsView.findViewById(R.id.hover_text);
                             txt.setText(s);
                         } else {
                             appSP.edit().putBoolean("showtunnels", true).commit();
@@ -3175,7 +3175,7 @@ public class MapActivity extends AppCompatActivity {
                             mImageView.invalidate();
                             v.setBackgroundColor(getResources().getColor(R.color.green, null));
                             SpannableString s = new SpannableString("DISPLAY ZIPLINES ");
-                            TextView txt = (TextView) settingsView.findViewById(R.id.hover_text);
+                            TextView txt = settingsView.findViewById(R.id.hover_text);
                             txt.setText(s);
                         }
                     } catch (Exception e) {
@@ -3194,7 +3194,7 @@ public class MapActivity extends AppCompatActivity {
                             v.setBackgroundColor(getResources().getColor(R.color.white, null));
                             SpannableString s = new SpannableString(" ");
                             s.setSpan(new RelativeSizeSpan(1.5f), 0, 1, 0);
-                            TextView txt = (TextView) settingsView.findViewById(R.id.hover_text);
+                            TextView txt = settingsView.findViewById(R.id.hover_text);
                             txt.setText(s);
                         } else {
                             appSP.edit().putBoolean("showheli", true).commit();
@@ -3202,7 +3202,7 @@ public class MapActivity extends AppCompatActivity {
                             mImageView.invalidate();
                             v.setBackgroundColor(getResources().getColor(R.color.green, null));
                             SpannableString s = new SpannableString("DISPLAY HELICOTERS ");
-                            TextView txt = (TextView) settingsView.findViewById(R.id.hover_text);
+                            TextView txt = settingsView.findViewById(R.id.hover_text);
                             txt.setText(s);
                         }
                     } catch (Exception e) {
@@ -3220,14 +3220,14 @@ public class MapActivity extends AppCompatActivity {
                             v.setBackgroundColor(getResources().getColor(R.color.white, null));
                             SpannableString s = new SpannableString(" ");
                             s.setSpan(new RelativeSizeSpan(1.5f), 0, 1, 0);
-                            TextView txt = (TextView) settingsView.findViewById(R.id.hover_text);
+                            TextView txt = settingsView.findViewById(R.id.hover_text);
                             txt.setText(s);
                         } else {
                             appSP.edit().putBoolean("showxp", true).commit();
                             mImageView.invalidate();
                             v.setBackgroundColor(getResources().getColor(R.color.green, null));
                             SpannableString s = new SpannableString("COMING SOON... ");
-                            TextView txt = (TextView) settingsView.findViewById(R.id.hover_text);
+                            TextView txt = settingsView.findViewById(R.id.hover_text);
                             txt.setText(s);
                         }
                     } catch (Exception e) {
@@ -3245,11 +3245,11 @@ public class MapActivity extends AppCompatActivity {
         }else {
             selected_menu_item = 9;
             ResetMenu();
-            ImageButton btn = (ImageButton) findViewById(R.id.menu_settings);
+            ImageButton btn = findViewById(R.id.menu_settings);
             btn.setBackgroundColor(getResources().getColor(R.color.green,null));
             SpannableString s = new SpannableString("MAP SETTINGS ");
             s.setSpan(new RelativeSizeSpan(1.5f), 0, 1, 0);
-            TextView txt=(TextView)findViewById(R.id.hover_text);
+            TextView txt=findViewById(R.id.hover_text);
             txt.setText(s);
             menuView.findViewById(R.id.hover_text).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -3286,14 +3286,14 @@ public class MapActivity extends AppCompatActivity {
         int id = appSP.getInt("userid",0);
         Log.e("Kit", "Userid = "+id);
         if(id>0) {
-            ((TextView)helpView.findViewById(R.id.msg)).setVisibility(View.GONE);
+            helpView.findViewById(R.id.msg).setVisibility(View.GONE);
             ((Button)helpView.findViewById(R.id.verify)).setText("Logout");
 
             helpView.findViewById(R.id.code_txt).setVisibility(View.GONE);
 
             helpView.findViewById(R.id.enter_text).setVisibility(View.GONE);
         }
-        ((EditText)helpView.findViewById(R.id.code_txt)).getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
+        helpView.findViewById(R.id.code_txt).getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         helpView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3368,7 +3368,7 @@ public class MapActivity extends AppCompatActivity {
                             App.current_activity.runOnUiThread(new Runnable() {
                                 public void run() {
                                         ((TextView)helpView.findViewById(R.id.msg)).setText("Thanks for registering your app.");
-                                        ((TextView)helpView.findViewById(R.id.msg)).setVisibility(View.VISIBLE);
+                                        helpView.findViewById(R.id.msg).setVisibility(View.VISIBLE);
                                         helpView.findViewById(R.id.verify).setVisibility(View.GONE);
                                         helpView.findViewById(R.id.code_txt).setVisibility(View.GONE);
 
@@ -3382,7 +3382,7 @@ public class MapActivity extends AppCompatActivity {
                         if(App.current_activity!=null)
                             App.current_activity.runOnUiThread(new Runnable() {
                                 public void run() {
-                                        ((TextView)helpView.findViewById(R.id.msg)).setVisibility(View.VISIBLE);
+                                        helpView.findViewById(R.id.msg).setVisibility(View.VISIBLE);
                                         try{((TextView)helpView.findViewById(R.id.msg)).setText(res.getString("code"));}catch(Exception e){}
                                         App.isSynching=false;
 
@@ -3463,7 +3463,7 @@ public class MapActivity extends AppCompatActivity {
                 animationEnd.setStartOffset(0);
                 menuView.startAnimation(animationEnd);
                 ((FrameLayout) findViewById(R.id.map_layout)).removeView(menuView);
-                ((TextView) findViewById(R.id.middle_msg)).setVisibility(msg_vis_bckup);
+                findViewById(R.id.middle_msg).setVisibility(msg_vis_bckup);
                 return;
             }
             if (((FrameLayout) findViewById(R.id.map_layout)).getChildAt(i) == favoriteView) {
@@ -3471,7 +3471,7 @@ public class MapActivity extends AppCompatActivity {
                 animationEnd.setStartOffset(0);
                 favoriteView.startAnimation(animationEnd);
                 ((FrameLayout) findViewById(R.id.map_layout)).removeView(favoriteView);
-                ((TextView) findViewById(R.id.middle_msg)).setVisibility(msg_vis_bckup);
+                findViewById(R.id.middle_msg).setVisibility(msg_vis_bckup);
                 return;
             }
             if (((FrameLayout) findViewById(R.id.map_layout)).getChildAt(i) == settingsView) {
@@ -3479,7 +3479,7 @@ public class MapActivity extends AppCompatActivity {
                 animationEnd.setStartOffset(0);
                 settingsView.startAnimation(animationEnd);
                 ((FrameLayout) findViewById(R.id.map_layout)).removeView(settingsView);
-                ((TextView) findViewById(R.id.middle_msg)).setVisibility(msg_vis_bckup);
+                findViewById(R.id.middle_msg).setVisibility(msg_vis_bckup);
                 return;
             }
             if (((FrameLayout) findViewById(R.id.map_layout)).getChildAt(i) == moreView) {
@@ -3487,7 +3487,7 @@ public class MapActivity extends AppCompatActivity {
                 animationEnd.setStartOffset(0);
                 moreView.startAnimation(animationEnd);
                 ((FrameLayout) findViewById(R.id.map_layout)).removeView(moreView);
-                ((TextView) findViewById(R.id.middle_msg)).setVisibility(msg_vis_bckup);
+                findViewById(R.id.middle_msg).setVisibility(msg_vis_bckup);
                 return;
             }
         }
@@ -3511,7 +3511,7 @@ public class MapActivity extends AppCompatActivity {
                 animationEnd.setStartOffset(0);
                 menuView.startAnimation(animationEnd);
                 ((FrameLayout) findViewById(R.id.map_layout)).removeView(menuView);
-                ((TextView) findViewById(R.id.middle_msg)).setVisibility(msg_vis_bckup);
+                findViewById(R.id.middle_msg).setVisibility(msg_vis_bckup);
 
 
                 findViewById(R.id.control_btn).setVisibility(View.VISIBLE);
@@ -3526,7 +3526,7 @@ public class MapActivity extends AppCompatActivity {
                 animationEnd.setStartOffset(0);
                 favoriteView.startAnimation(animationEnd);
                 ((FrameLayout) findViewById(R.id.map_layout)).removeView(favoriteView);
-                ((TextView) findViewById(R.id.middle_msg)).setVisibility(msg_vis_bckup);
+                findViewById(R.id.middle_msg).setVisibility(msg_vis_bckup);
 
 
                 findViewById(R.id.control_btn).setVisibility(View.VISIBLE);
@@ -3541,7 +3541,7 @@ public class MapActivity extends AppCompatActivity {
                 animationEnd.setStartOffset(0);
                 settingsView.startAnimation(animationEnd);
                 ((FrameLayout) findViewById(R.id.map_layout)).removeView(settingsView);
-                ((TextView) findViewById(R.id.middle_msg)).setVisibility(msg_vis_bckup);
+                findViewById(R.id.middle_msg).setVisibility(msg_vis_bckup);
 
                 findViewById(R.id.control_btn).setVisibility(View.VISIBLE);
                 if(App.isFreeToPlay) {
@@ -3555,7 +3555,7 @@ public class MapActivity extends AppCompatActivity {
                 animationEnd.setStartOffset(0);
                 moreView.startAnimation(animationEnd);
                 ((FrameLayout) findViewById(R.id.map_layout)).removeView(moreView);
-                ((TextView) findViewById(R.id.middle_msg)).setVisibility(msg_vis_bckup);
+                findViewById(R.id.middle_msg).setVisibility(msg_vis_bckup);
 
                 findViewById(R.id.control_btn).setVisibility(View.VISIBLE);
                 if(App.isFreeToPlay) {
@@ -3571,8 +3571,8 @@ public class MapActivity extends AppCompatActivity {
 
         selected_menu_item = 0;
         // Saved before hiding, so closing restores whatever was shown before.
-        msg_vis_bckup = ((TextView)findViewById(R.id.middle_msg)).getVisibility();
-        ((TextView)findViewById(R.id.middle_msg)).setVisibility(View.INVISIBLE);
+        msg_vis_bckup = findViewById(R.id.middle_msg).getVisibility();
+        findViewById(R.id.middle_msg).setVisibility(View.INVISIBLE);
 
         LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(LAYOUT_INFLATER_SERVICE);
         // A new menu view is inflated each time, and later lookups through menuView reach only
@@ -3718,11 +3718,11 @@ public class MapActivity extends AppCompatActivity {
         }else {
             selected_menu_item = 4;
             ResetMenu();
-            ImageButton btn = (ImageButton) findViewById(R.id.menu_edit);
+            ImageButton btn = findViewById(R.id.menu_edit);
             btn.setBackgroundColor(getResources().getColor(R.color.green,null));
             SpannableString s = new SpannableString("DRAW BUS ROUTE ");
             s.setSpan(new RelativeSizeSpan(1.5f), 0, 1, 0);
-            TextView txt=(TextView)findViewById(R.id.hover_text);
+            TextView txt=findViewById(R.id.hover_text);
             txt.setText(s);
             menuView.findViewById(R.id.hover_text).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -3762,9 +3762,9 @@ public class MapActivity extends AppCompatActivity {
             mImageView.isForecasted = false;
 
 
-            final TextView txt1 = (TextView) findViewById(R.id.go_txt1);
+            final TextView txt1 = findViewById(R.id.go_txt1);
             txt1.setText("T");
-            final TextView txt2 = (TextView) findViewById(R.id.go_txt2);
+            final TextView txt2 = findViewById(R.id.go_txt2);
             txt2.setText("IME");
             findViewById(R.id.reset_button).setVisibility(View.GONE);
             findViewById(R.id.go_button).setAlpha(1f);
@@ -3775,9 +3775,9 @@ public class MapActivity extends AppCompatActivity {
             if(!mImageView.isShowingTiming) {
                 mImageView.setTiming(true);
 
-                final TextView txt1b = (TextView) findViewById(R.id.go_txt1);
+                final TextView txt1b = findViewById(R.id.go_txt1);
                 txt1b.setText("T");
-                final TextView txt2b = (TextView) findViewById(R.id.go_txt2);
+                final TextView txt2b = findViewById(R.id.go_txt2);
                 txt2b.setText("IME");
                 findViewById(R.id.storm_button).setVisibility(View.GONE);
             }
@@ -3827,11 +3827,11 @@ public class MapActivity extends AppCompatActivity {
         }else {
             selected_menu_item = 8;
             ResetMenu();
-            ImageButton btn = (ImageButton) findViewById(R.id.menu_storm);
+            ImageButton btn = findViewById(R.id.menu_storm);
             btn.setBackgroundColor(getResources().getColor(R.color.green,null));
             SpannableString s = new SpannableString("ANALYZE STORM CIRCLE ");
             s.setSpan(new RelativeSizeSpan(1.5f), 0, 1, 0);
-            TextView txt=(TextView)findViewById(R.id.hover_text);
+            TextView txt=findViewById(R.id.hover_text);
             txt.setText(s);
             menuView.findViewById(R.id.hover_text).setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -106,19 +106,19 @@ public class MenuActivity extends AppCompatActivity {
 		padding_vert = (int) (10 * metrics.density);
 		padding_horz = (int) (20 * metrics.density);
 
-		((LinearLayout)findViewById(R.id.button_map)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.button_map).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				ShowMap(v);
 			}
 		});
-		((LinearLayout)findViewById(R.id.help_button)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.help_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				ShowHelp(v);
 			}
 		});
-		((LinearLayout)findViewById(R.id.news_button)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.news_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				ShowAnnouncement();

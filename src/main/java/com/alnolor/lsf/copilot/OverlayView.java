@@ -60,7 +60,7 @@ public class OverlayView extends AppCompatImageView {
 
         final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         fillPaint.setColor(Color.argb(255, 0, 255, 0));
-        fillPaint.setStrokeWidth((float)2.);
+        fillPaint.setStrokeWidth(2f);
         fillPaint.setStyle(Paint.Style.STROKE);
 
         final TextPaint textFillPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
@@ -122,9 +122,9 @@ public class OverlayView extends AppCompatImageView {
      * Arguments are fractions of the view size: l = 0.25 on a width of 400 gives left = 100.
      */
     public void setFrame(float l, float t, float r, float b) {
-        left = l * getWidth();;
+        left = l * getWidth();
         top = t * getHeight();
-        right = r * getWidth();;
+        right = r * getWidth();
         bottom = b * getHeight();
         setframe = true;
 
