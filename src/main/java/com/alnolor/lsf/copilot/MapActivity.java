@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -1487,7 +1488,7 @@ public class MapActivity extends AppCompatActivity {
         camera.setParameters(params);
 
         // Set the camera orientation
-            if (getResources().getConfiguration().orientation == 1)
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
             camera.setDisplayOrientation(90);
 
         // The preview starts on the current holder. surfaceCreated below restarts it whenever the
@@ -1562,10 +1563,9 @@ public class MapActivity extends AppCompatActivity {
 
                         Log.e("Kit","picutre taken "+img.getWidth()+" "+img.getHeight());
                         Matrix matrix = new Matrix();
-                        // A Configuration orientation of 1 is ORIENTATION_PORTRAIT. The preview
-                        // orientation set in ShowScanner does not turn the captured data, so the
-                        // bitmap is rotated here to match the screen.
-                        if (getResources().getConfiguration().orientation == 1)
+                        // The preview orientation set in ShowScanner does not turn the captured
+                        // data, so in portrait the bitmap is rotated here to match the screen.
+                        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
                             matrix.postRotate(90);
                         img =  Bitmap.createBitmap(img, 0, 0, img.getWidth(), img.getHeight(), matrix, true);
 
@@ -2476,7 +2476,7 @@ public class MapActivity extends AppCompatActivity {
             ((Button)favoriteView.findViewById(R.id.name_btn)).setText("Save Name");
 
             InputMethodManager im = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            im.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+            im.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
             im.showSoftInput(favoriteView.findViewWithTag("location"+location), InputMethodManager.SHOW_FORCED);
             favoriteView.findViewWithTag("location"+location).requestFocus();
 

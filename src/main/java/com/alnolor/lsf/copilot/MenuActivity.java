@@ -269,7 +269,7 @@ public class MenuActivity extends AppCompatActivity {
 
 			public void onAdFailedToLoad(LoadAdError adError) {
 				// Code to be executed when an ad request fails.
-				if (adError.getCode() == 2){
+				if (adError.getCode() == AdRequest.ERROR_CODE_NETWORK_ERROR){
 					nogo = true;
 					findViewById(R.id.button_map).setEnabled(false);
 					findViewById(R.id.map_progress).setVisibility(View.VISIBLE);

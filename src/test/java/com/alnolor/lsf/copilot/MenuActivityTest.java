@@ -47,7 +47,7 @@ public class MenuActivityTest {
 
     @Test
     public void m1_aNetworkErrorKeepsTheMapLockedAndSaysWhyOtherErrorsUnlockIt() {
-        MobileAds.failLoadsWithCode = 2;
+        MobileAds.failLoadsWithCode = AdRequest.ERROR_CODE_NETWORK_ERROR;
         MenuActivity menu = startMenu();
         assertTrue(menu.nogo);
         assertFalse(menu.findViewById(R.id.button_map).isEnabled());
@@ -109,7 +109,7 @@ public class MenuActivityTest {
         Intent started = shadowOf(menu).getNextStartedActivity();
         assertEquals(MapActivity.class.getName(), started.getComponent().getClassName());
 
-        MobileAds.failLoadsWithCode = 2;
+        MobileAds.failLoadsWithCode = AdRequest.ERROR_CODE_NETWORK_ERROR;
         menu = startMenu();
         App.popup.dismiss();
         click(menu, R.id.button_map);
