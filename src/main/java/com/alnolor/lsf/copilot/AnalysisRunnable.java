@@ -30,7 +30,6 @@ public class AnalysisRunnable implements Runnable {
     @Override
     public void run() {
         double jumpX, jumpY, stand_altitude, deployAltitude, distance, time, altitude, free_fall_time, flying_time, jump_time, direction_x, direction_y, deviation_x, deviation_y, distance_flown, projected_deployment_altitude, freeFallH;
-        int altitude_postition_x, altitude_postition_y;
         boolean isObstruction;
         double glider_speed_ratio;
 
@@ -58,9 +57,7 @@ public class AnalysisRunnable implements Runnable {
             // Squared distance in world units. For example, 3 cells gives 9 * 27.04 = 243.36.
             double distance_sq_x = ((ix - App.target[0])*(ix - App.target[0]))* 27.04;
             for(int iy = yMin; iy < yMax; iy++){
-                altitude_postition_x = ix;
-                altitude_postition_y = iy;
-                altitude = App.landing[altitude_postition_x * 500 + altitude_postition_y] + deployAltitude;
+                altitude = App.landing[ix * 500 + iy] + deployAltitude;
                 if(altitude > 0){
                     // Altitude over ground... will result in gliding
 

@@ -99,7 +99,6 @@ public class CheckUpdateApp extends AsyncTask {
             }
             myVersion = App.current_activity.getPackageManager().getPackageInfo(App.current_activity.getPackageName(),0).versionName;
             Log.e(" versions ", "Server "+ version + " current "+ myVersion);
-            Log.e(" versions ", "Server "+ version + " current "+ myVersion);
             if(!version.equals(myVersion)){
                 updating = true;
                 response = true;

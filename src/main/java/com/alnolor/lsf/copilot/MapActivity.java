@@ -436,9 +436,7 @@ public class MapActivity extends AppCompatActivity {
         opts.inScaled=false;
         opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-        Bitmap bitmap = BitmapFactory.decodeResource(resources, id, opts);
-
-        return bitmap;
+        return BitmapFactory.decodeResource(resources, id, opts);
     }
 
 
