@@ -344,8 +344,8 @@ public class MenuActivity extends AppCompatActivity {
 		LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(LAYOUT_INFLATER_SERVICE);
 		View popupView = inflater.inflate(R.layout.activity_rate, null);
 
-		View purbutton = popupView.findViewById(R.id.rate_yes);
-		purbutton.setOnClickListener(new View.OnClickListener() {
+		View yesbutton = popupView.findViewById(R.id.rate_yes);
+		yesbutton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				App.startRating();
@@ -358,8 +358,8 @@ public class MenuActivity extends AppCompatActivity {
 				} catch (Exception e){}
 			}
 		});
-		View closebutton = popupView.findViewById(R.id.rate_no);
-		closebutton.setOnClickListener(new View.OnClickListener() {
+		View nobutton = popupView.findViewById(R.id.rate_no);
+		nobutton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Dismiss the popup window
@@ -372,8 +372,8 @@ public class MenuActivity extends AppCompatActivity {
 				} catch (Exception e){}
 			}
 		});
-		View miniebutton = popupView.findViewById(R.id.rate_maybe);
-		miniebutton.setOnClickListener(new View.OnClickListener() {
+		View maybebutton = popupView.findViewById(R.id.rate_maybe);
+		maybebutton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Dismiss the popup window
@@ -432,8 +432,8 @@ public class MenuActivity extends AppCompatActivity {
 		App.lastVersion = App.currentVersion;
 
 		// Get a reference for the custom view close button
-		View purbutton = popupView.findViewById(R.id.button_news);
-		purbutton.setOnClickListener(new View.OnClickListener() {
+		View closebutton = popupView.findViewById(R.id.button_news);
+		closebutton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				try {
