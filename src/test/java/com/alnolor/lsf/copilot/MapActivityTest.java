@@ -86,7 +86,7 @@ public class MapActivityTest {
     }
 
     @Test
-    public void p1_bestDropShowsTheRouteTheDeploymentAndTheTimeAndSpendsACredit() throws Exception {
+    public void bestDropShowsTheRouteTheDeploymentAndTheTimeAndSpendsACredit() throws Exception {
         MapActivity map = openMap().get();
         MapView view = mapView(map);
         route(view);
@@ -107,7 +107,7 @@ public class MapActivityTest {
     }
 
     @Test
-    public void p1_aLandingPointAboveTheGliderOpeningHeightIsReachedByAManualGlide() throws Exception {
+    public void aLandingPointAboveTheGliderOpeningHeightIsReachedByAManualGlide() throws Exception {
         MapActivity map = openMap().get();
         MapView view = mapView(map);
         double freeFall = App.FreeFallH;
@@ -137,7 +137,7 @@ public class MapActivityTest {
     }
 
     @Test
-    public void p1_withoutARouteOrOutOfReachItSaysNoRouteFound() throws Exception {
+    public void withoutARouteOrOutOfReachItSaysNoRouteFound() throws Exception {
         MapActivity map = openMap().get();
         MapView view = mapView(map);
         click(map, R.id.go_button);
@@ -152,7 +152,7 @@ public class MapActivityTest {
     }
 
     @Test
-    public void p1_belowZeroSomeRunsShowAVideoFirstAndWhileAdsAreBlockedNothingRuns() throws Exception {
+    public void belowZeroSomeRunsShowAVideoFirstAndWhileAdsAreBlockedNothingRuns() throws Exception {
         MapActivity map = openMap().get();
         MapView view = mapView(map);
         view.setPoints(new PointF(0.45f, 0.3f), new PointF(0.55f, 0.3f));
@@ -172,7 +172,7 @@ public class MapActivityTest {
     }
 
     @Test
-    public void p2_theBusRouteIsDrawnByDragAndAQuickLineReachesTheMapsCircle() {
+    public void theBusRouteIsDrawnByDragAndAQuickLineReachesTheMapsCircle() {
         MapActivity map = openMap().get();
         MapView view = mapView(map);
         menuItem(map, R.id.menu_edit);
@@ -229,7 +229,7 @@ public class MapActivityTest {
 
     @Test
     @Config(shadows = PhotoCamera.class)
-    public void p3_aSnapshotReadsTheBusLineAndResetClearsIt() {
+    public void aSnapshotReadsTheBusLineAndResetClearsIt() {
         MapActivity map = openMap().get();
         MapView view = mapView(map);
         String[] camera = {Manifest.permission.CAMERA};
@@ -283,7 +283,7 @@ public class MapActivityTest {
     }
 
     @Test
-    public void p4_theSideMenuOpensHighlightsThenRunsAndCloses() {
+    public void theSideMenuOpensHighlightsThenRunsAndCloses() {
         MapActivity map = openMap().get();
         click(map, R.id.menu_button);
         assertNotNull(map.findViewById(R.id.menu_home));
@@ -301,7 +301,7 @@ public class MapActivityTest {
     }
 
     @Test
-    public void p5_favoritesAreNamedUsedSetAsDefaultUpdatedAddedAndRemoved() {
+    public void favoritesAreNamedUsedSetAsDefaultUpdatedAddedAndRemoved() {
         MapActivity map = openMap().get();
         MapView view = mapView(map);
         menuItem(map, R.id.menu_fav);
@@ -349,7 +349,7 @@ public class MapActivityTest {
     }
 
     @Test
-    public void p6_hideMarkerTogglesTheLandingMarkerOfAnAnalysedRoute() throws Exception {
+    public void hideMarkerTogglesTheLandingMarkerOfAnAnalysedRoute() throws Exception {
         MapActivity map = analysedMap();
         MapView view = mapView(map);
         menuItem(map, R.id.menu_marker);
@@ -359,7 +359,7 @@ public class MapActivityTest {
     }
 
     @Test
-    public void p7_dropTopographyShowsTheProfileAndTheMapButtonHidesIt() throws Exception {
+    public void dropTopographyShowsTheProfileAndTheMapButtonHidesIt() throws Exception {
         MapActivity map = analysedMap();
         MapView view = mapView(map);
         menuItem(map, R.id.menu_topo);
@@ -375,7 +375,7 @@ public class MapActivityTest {
     }
 
     @Test
-    public void p8_timingModeStartsTheClockWithTheDrop() throws Exception {
+    public void timingModeStartsTheClockWithTheDrop() throws Exception {
         MapActivity map = openMap().get();
         MapView view = mapView(map);
         menuItem(map, R.id.menu_timer);
@@ -388,7 +388,7 @@ public class MapActivityTest {
     }
 
     @Test
-    public void p9_stormAnalysisFindsTheDropIntoEachPhasesCircle() throws Exception {
+    public void stormAnalysisFindsTheDropIntoEachPhasesCircle() throws Exception {
         MapActivity map = openMap().get();
         MapView view = mapView(map);
         route(view);
@@ -415,7 +415,7 @@ public class MapActivityTest {
     }
 
     @Test
-    public void p10_theForecastShrinksTheZoneTowardTheAirdropsPhaseByPhase() throws Exception {
+    public void theForecastShrinksTheZoneTowardTheAirdropsPhaseByPhase() throws Exception {
         MapActivity map = openMap().get();
         MapView view = mapView(map);
         menuItem(map, R.id.menu_forecast);
@@ -453,7 +453,7 @@ public class MapActivityTest {
     }
 
     @Test
-    public void p11_aMapSettingIsSavedAndDrivesItsMarkers() {
+    public void aMapSettingIsSavedAndDrivesItsMarkers() {
         ActivityController<MapActivity> controller = openMap();
         MapActivity map = controller.get();
         menuItem(map, R.id.menu_settings);
@@ -469,7 +469,7 @@ public class MapActivityTest {
     }
 
     @Test
-    public void p12_getMoreShowsTheCreditsAndAVideoAddsTen() {
+    public void getMoreShowsTheCreditsAndAVideoAddsTen() {
         MapActivity map = openMap().get();
         click(map, R.id.menu_button);
         click(map, R.id.get_more_layout);
@@ -488,7 +488,7 @@ public class MapActivityTest {
     }
 
     @Test
-    public void p14_purchaseOnTheMapSaysNoProductsUnlessTheStoreHasOne() {
+    public void purchaseOnTheMapSaysNoProductsUnlessTheStoreHasOne() {
         MapActivity map = openMap().get();
         click(map, R.id.purchase_button);
         assertEquals(map.getString(R.string.no_products), ((TextView) popupView().findViewById(R.id.issue_txt)).getText().toString());
@@ -500,7 +500,7 @@ public class MapActivityTest {
     }
 
     @Test
-    public void p15_theLandingPointAndBusRouteSurviveRecreation() {
+    public void theLandingPointAndBusRouteSurviveRecreation() {
         ActivityController<MapActivity> controller = openMap();
         route(mapView(controller.get()));
         controller.recreate();
@@ -512,7 +512,7 @@ public class MapActivityTest {
     }
 
     @Test
-    public void p16_theHelpIconSaysWhereToAskAndTwitterOpens() {
+    public void theHelpIconSaysWhereToAskAndTwitterOpens() {
         MapActivity map = openMap().get();
         click(map, R.id.menu_button);
         click(map, R.id.menu_help);
@@ -522,7 +522,7 @@ public class MapActivityTest {
     }
 
     @Test
-    public void p17_showBusDropLeavesTimingAndStormForBestDrop() {
+    public void showBusDropLeavesTimingAndStormForBestDrop() {
         MapActivity map = openMap().get();
         MapView view = mapView(map);
         menuItem(map, R.id.menu_storm);

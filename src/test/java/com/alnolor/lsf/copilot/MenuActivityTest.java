@@ -37,7 +37,7 @@ public class MenuActivityTest {
     }
 
     @Test
-    public void m1_startAsksConsentInitialisesAdsAndUnlocksTheMapWhenTheBannerLoads() {
+    public void startAsksConsentInitialisesAdsAndUnlocksTheMapWhenTheBannerLoads() {
         MenuActivity menu = startMenu();
         assertTrue(MobileAds.initialized);
         assertTrue(menu.findViewById(R.id.button_map).isClickable());
@@ -46,7 +46,7 @@ public class MenuActivityTest {
     }
 
     @Test
-    public void m1_aNetworkErrorKeepsTheMapLockedAndSaysWhyOtherErrorsUnlockIt() {
+    public void aNetworkErrorKeepsTheMapLockedAndSaysWhyOtherErrorsUnlockIt() {
         MobileAds.failLoadsWithCode = AdRequest.ERROR_CODE_NETWORK_ERROR;
         MenuActivity menu = startMenu();
         assertTrue(menu.nogo);
@@ -67,7 +67,7 @@ public class MenuActivityTest {
     }
 
     @Test
-    public void m2_theAnnouncementShowsOncePerVersionAndAgainFromTheNewsButton() {
+    public void theAnnouncementShowsOncePerVersionAndAgainFromTheNewsButton() {
         startMenu();
         assertTrue(App.popup.isShowing());
         assertNotNull(popupView().findViewById(R.id.button_news));
@@ -92,7 +92,7 @@ public class MenuActivityTest {
     }
 
     @Test
-    public void m3_helpOpensFullScreenAndATapClosesIt() {
+    public void helpOpensFullScreenAndATapClosesIt() {
         MenuActivity menu = startMenu();
         click(menu, R.id.help_button);
         assertTrue(App.popup.isShowing());
@@ -103,7 +103,7 @@ public class MenuActivityTest {
     }
 
     @Test
-    public void m4_theMapButtonOpensTheMapButNotWhileAdsCannotLoad() {
+    public void theMapButtonOpensTheMapButNotWhileAdsCannotLoad() {
         MenuActivity menu = startMenu();
         click(menu, R.id.button_map);
         Intent started = shadowOf(menu).getNextStartedActivity();
@@ -119,7 +119,7 @@ public class MenuActivityTest {
     }
 
     @Test
-    public void m5_theRatePromptAfterFiveOpeningsYesOpensTheStoreNoAndMaybe() {
+    public void theRatePromptAfterFiveOpeningsYesOpensTheStoreNoAndMaybe() {
         MenuActivity menu = startMenu();
         App.popup.dismiss(); // the announcement
         for (int i = 0; i < 4; i++) click(menu, R.id.button_map);
@@ -148,7 +148,7 @@ public class MenuActivityTest {
     }
 
     @Test
-    public void m6_purchaseSaysNoProductsUnlessTheStoreHasOne() {
+    public void purchaseSaysNoProductsUnlessTheStoreHasOne() {
         MenuActivity menu = startMenu();
         click(menu, R.id.purchase_button);
         assertEquals(menu.getString(R.string.no_products), ((TextView) popupView().findViewById(R.id.issue_txt)).getText().toString());
@@ -162,7 +162,7 @@ public class MenuActivityTest {
     }
 
     @Test
-    public void m7_shareButtonsOpenFacebookAndTwitter() {
+    public void shareButtonsOpenFacebookAndTwitter() {
         MenuActivity menu = startMenu();
         click(menu, R.id.facebook_button);
         assertTrue(shadowOf(menu).getNextStartedActivity().getDataString().startsWith("http://facebook.com/sharer"));

@@ -67,7 +67,7 @@ public class ServersTest {
     }
 
     @Test
-    public void m8_anotherVersionPromptsThenDownloadsAndOpensTheInstaller() throws Exception {
+    public void anotherVersionPromptsThenDownloadsAndOpensTheInstaller() throws Exception {
         Files.write(version.toPath(), "1.200".getBytes("UTF-8"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MenuActivity menu = startMenu();
@@ -94,7 +94,7 @@ public class ServersTest {
     }
 
     @Test
-    public void m8_withoutStorageAccessItAsksAndOnGrantPrompts() throws Exception {
+    public void withoutStorageAccessItAsksAndOnGrantPrompts() throws Exception {
         Files.write(version.toPath(), "1.200".getBytes("UTF-8"));
         MenuActivity menu = startMenu();
         AlertDialog ask = waitForDialog();
@@ -107,7 +107,7 @@ public class ServersTest {
     }
 
     @Test
-    public void m8_theSameVersionOrNoServerShowsNothing() throws Exception {
+    public void theSameVersionOrNoServerShowsNothing() throws Exception {
         Files.write(version.toPath(), BuildConfig.VERSION_NAME.getBytes("UTF-8"));
         startMenu();
         server.stop();
@@ -120,7 +120,7 @@ public class ServersTest {
     }
 
     @Test
-    public void p13_theLinkCodeIsCheckedByTheServerAndLogoutUnlinks() throws Exception {
+    public void theLinkCodeIsCheckedByTheServerAndLogoutUnlinks() throws Exception {
         MapActivity map = openMap().get();
         click(map, R.id.code_button);
         System.setProperty("copilot.server", "http://127.0.0.1:9"); // the server can't be reached, then can
