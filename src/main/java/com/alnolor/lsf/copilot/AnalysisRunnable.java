@@ -29,7 +29,7 @@ public class AnalysisRunnable implements Runnable {
 
     @Override
     public void run() {
-        double jumpX, jumpY, stand_altitude, deployAltitude, distance, time, altitude, free_fall_time, flying_time, jump_time, direction_x, direction_y, deviation_x, deviation_y, distance_flown, projected_deployment_altitude, freeFallH;
+        double jumpX, jumpY, stand_altitude, deployAltitude, distance, time, altitude, free_fall_time, flying_time, jump_time, direction_x, direction_y, deviation_x, deviation_y, distance_flown_sq, projected_deployment_altitude, freeFallV;
         boolean isObstruction;
         double glider_speed_ratio;
 
@@ -61,16 +61,16 @@ public class AnalysisRunnable implements Runnable {
                 if(altitude > 0){
                     // Altitude over ground... will result in gliding
 
-                    distance_flown = (((iy-App.target[1])*(iy-App.target[1])) * 27.04 + distance_sq_x);
+                    distance_flown_sq = (((iy-App.target[1])*(iy-App.target[1])) * 27.04 + distance_sq_x);
                     flying_time = altitude / App.GliderV;
                     // Squared values are compared so the square root is taken only for cells that
                     // are reachable within the glide time and not already slower than the best.
                     // For example, altitude 100 with GliderV 5 gives 20 s.
-                    if(!((flying_time*flying_time*App.GliderH2 > distance_flown) && (flying_time < ResultProcess[4]))){
+                    if(!((flying_time*flying_time*App.GliderH2 > distance_flown_sq) && (flying_time < ResultProcess[4]))){
                         continue;
                     }
 
-                    distance = Math.sqrt(distance_flown);
+                    distance = Math.sqrt(distance_flown_sq);
                     projected_deployment_altitude = App.landing[ix * 500 + iy] + App.Deploy;
                     direction_x = (App.target[0] - ix) / distance;
                     direction_y = (App.target[1] - iy) / distance;
@@ -133,18 +133,18 @@ public class AnalysisRunnable implements Runnable {
                                     altitude = App.BusAlt - projected_deployment_altitude;
                                     // The vertical speed needed to lose this height within the
                                     // horizontal free-fall time.
-                                    freeFallH = altitude / free_fall_time;
+                                    freeFallV = altitude / free_fall_time;
 
                                     // Too fast to descend in time, so the fall is stretched to
                                     // altitude / FreeFallMax. For example, 300 height over 5 s
                                     // needs 60; with FreeFallMax 50 it takes 6 s.
-                                    if(freeFallH > App.FreeFallMax){
+                                    if(freeFallV > App.FreeFallMax){
                                         time = altitude / App.FreeFallMax;
                                     }else time = free_fall_time;
 
                                     // The FreeFallMin test uses the unstretched speed, so a route
                                     // that needs a slower descent than allowed is dropped.
-                                    if((time + jump_time < ResultProcess[4]) && (freeFallH > App.FreeFallMin)){
+                                    if((time + jump_time < ResultProcess[4]) && (freeFallV > App.FreeFallMin)){
                                         // The longer of the horizontal and vertical times is the
                                         // real fall time.
                                         if(time > free_fall_time) free_fall_time = time;
@@ -217,13 +217,13 @@ public class AnalysisRunnable implements Runnable {
                                     if(free_fall_time + jump_time < ResultProcess[4]){
                                         //calculate the freefall height difference
                                         altitude = App.BusAlt - projected_deployment_altitude;
-                                        freeFallH = altitude / free_fall_time;
+                                        freeFallV = altitude / free_fall_time;
 
-                                        if(freeFallH > App.FreeFallMax){
+                                        if(freeFallV > App.FreeFallMax){
                                             time = altitude / App.FreeFallMax;
                                         }else time = free_fall_time;
 
-                                        if((time + jump_time < ResultProcess[4]) && (freeFallH > App.FreeFallMin)){
+                                        if((time + jump_time < ResultProcess[4]) && (freeFallV > App.FreeFallMin)){
                                             if(time > free_fall_time) free_fall_time = time;
                                             time = free_fall_time + jump_time;
                                             //New time to beat

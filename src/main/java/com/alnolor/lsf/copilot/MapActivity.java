@@ -1877,8 +1877,8 @@ public class MapActivity extends AppCompatActivity {
                             // A rotating createBitmap returns a bitmap sized to the rotated
                             // bounds, so w3 and h3 change with the angle.
                             Bitmap showImage2 =  Bitmap.createBitmap(showImage, 0, 0, showImage.getWidth(), showImage.getHeight(), myMatrix, true);
-                            int[] org_pixels2 = new int[showImage2.getWidth() * showImage2.getHeight()];
-                            showImage2.getPixels(org_pixels2, 0, showImage2.getWidth(), 0, 0, showImage2.getWidth(), showImage2.getHeight());
+                            int[] search_pixels = new int[showImage2.getWidth() * showImage2.getHeight()];
+                            showImage2.getPixels(search_pixels, 0, showImage2.getWidth(), 0, 0, showImage2.getWidth(), showImage2.getHeight());
 
 
 
@@ -1898,7 +1898,7 @@ public class MapActivity extends AppCompatActivity {
                                         // The score is the summed red channel, so the strip
                                         // crossing the most red marks wins; transparent pixels add
                                         // 0.
-                                        int r= Color.red(org_pixels2[px]);
+                                        int r= Color.red(search_pixels[px]);
                                         score+=r;
                                     }
                                 }
@@ -1936,8 +1936,8 @@ public class MapActivity extends AppCompatActivity {
                         showImage = Bitmap.createBitmap(showImage, (showImage.getWidth() - w) / 2, (showImage.getHeight() - h) / 2, w, h);
 
 
-                        int[] org_pixels2 = new int[showImage.getWidth() * showImage.getHeight()];
-                            showImage.getPixels(org_pixels2, 0, showImage.getWidth(), 0, 0, showImage.getWidth(), showImage.getHeight());
+                        int[] search_pixels = new int[showImage.getWidth() * showImage.getHeight()];
+                            showImage.getPixels(search_pixels, 0, showImage.getWidth(), 0, 0, showImage.getWidth(), showImage.getHeight());
 
 
                             int w3 = showImage.getWidth();
@@ -1952,7 +1952,7 @@ public class MapActivity extends AppCompatActivity {
                             for (int ax = 0;ax<w3;ax++) {
                                 for (int ay = 0; ay < h3; ay ++) {
                                     int px = (ay * w3) + ax;
-                                    int b = Color.blue(org_pixels2[px]);
+                                    int b = Color.blue(search_pixels[px]);
                                     if (b > 200) {
                                         if (ax < startx) {
                                             startx = ax;
@@ -1988,7 +1988,7 @@ public class MapActivity extends AppCompatActivity {
                                 for (int ax = 0;ax<w3;ax++) {
                                     for (int ay = 0; ay < h3; ay ++) {
                                         int px = (ay * w3) + ax;
-                                        int b = Color.blue(org_pixels2[px]);
+                                        int b = Color.blue(search_pixels[px]);
                                         if (b > 200) {
                                             if(ay < starty)
                                             {

@@ -611,10 +611,10 @@ public class MenuActivity extends AppCompatActivity {
 	/**
 	 * Returns true only if the package manager finds a package with this name.
 	 */
-	private boolean checkAppInstall(String uri) {
+	private boolean checkAppInstall(String packageName) {
 		PackageManager pm = getPackageManager();
 		try {
-			pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+			pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			return true;
 		} catch (PackageManager.NameNotFoundException ignored) {
 		}
